@@ -19,7 +19,7 @@ public class MahJong extends MIDlet
         {
             app = this;
             game = new GameThread(this);
-            display.setCurrent(game.canvas);
+            display.setCurrent(game.gameCanvas);
             game.startThread();            
         }
         else game.resume();

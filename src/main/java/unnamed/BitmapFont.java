@@ -109,7 +109,7 @@ public final class BitmapFont {
         g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
     }
 
-    public final void drawString(Graphics g, String text, int x, int y, int flags) {
+    public final void drawStringAligned(Graphics g, String text, int x, int y, int flags) {
         int stringWidth = 0;
         int stringHeight = 0;
 

@@ -20,100 +20,102 @@ public final class GameConstants {
     public static int halfWidth = screenWidth >> 1;
     public static String gamaramaUrl = null;
     public static String gameId = null;
-    public static byte rowOffsetA = 4;
-    public static byte rowOffsetB = 6;
+    public static byte maxPlayers = 4;
+    public static byte visibleRows = 6;
     public static int baseY = 69;
-    public static int footerY = 72;
-    public static byte padding = 12;
-    public static int bottomRowY = 90;
-    public static byte headerSize = 17;
-    public static int listY = 150;
-    public static byte smallPad = 14;
-    public static int contentX = 90;
-    public static byte gapA = 11;
-    public static int labelX = 115;
-    public static byte gapC = 10;
+    public static int titleY = 72;
+    public static byte titleX = 12;
+    public static int listTop = 90;
+    public static byte menuSpacing = 17;
+    public static int buttonsY = 150;
+    public static byte buttonSpacing = 14;
+    public static int messageTextY = 90;
+    public static byte textLineHeight = 11;
+    public static int dialogTextY = 115;
+    public static byte dialogLineHeight = 10;
     public static int rightX = screenWidth - 10;
     public static int bottomY = screenHeight - 5;
-    public static int softKeyY = screenHeight - 22;
-    public static int rightEdge = screenWidth - 10;
-    public static byte titleHeight = 70;
-    public static byte itemHeight = 16;
-    public static byte rowHeight = 14;
+    public static int scrollbarBottom = screenHeight - 22;
+    public static int scrollbarX = screenWidth - 10;
+    public static byte winBannerY = 70;
+    public static byte popupColumns = 16;
+    public static byte popupRows = 14;
     /**
      * The shift binds looser than the subtraction, so this equals (176 - 144) >> 1 = 16.
      */
-    public static int centeredX = screenWidth - 9 * itemHeight >> 1;
-    public static byte headerY = 40;
-    public static byte menuTop = 10;
-    public static byte menuGap = 28;
-    public static int panelWidth = 156;
-    public static byte iconSize = 14;
-    public static byte iconPad = 15;
-    public static byte listHeight = 100;
+    public static int popupX = screenWidth - 9 * popupColumns >> 1;
+    public static byte popupY = 40;
+    public static byte textMargin = 10;
+    public static byte tableY = 28;
+    public static int tableWidth = 156;
+    public static byte tableHeaderHeight = 14;
+    public static byte tableRowHeight = 15;
+    public static byte scrollbarTop = 100;
     public static byte lineGap = 4;
     public static byte infoY = 41;
     public static byte infoGap = 10;
-    public static byte boxWidth = 80;
-    public static byte boxHeight = 80;
-    public static int boxX = 160;
-    public static byte boxY = 55;
+    public static byte barWidth = 80;
+    public static byte connectY = 80;
+    public static int connectTextY = 160;
+    public static byte loseBannerY = 55;
     public static byte barY = 50;
     public static byte barX = 70;
-    public static byte barGap = 25;
-    public static byte scrollStart = 0;
-    public static byte scrollEnd = 47;
+    public static byte winTextOffset = 25;
+    public static byte winUpOffset = 0;
+    public static byte winDownOffset = 47;
     public static int innerWidth = 156;
-    public static byte lineSpacing = 3;
+    public static byte listGap = 3;
     public static int sideMargin = 10;
     public static int innerHeight = 195;
-    public static byte smallBoxHeight = 85;
-    public static byte cursorSize = 18;
-    public static int contentWidth = 139;
-    public static byte cursorGap = 18;
+    public static byte fieldWidth = 85;
+    public static byte fieldHeight = 18;
+    public static int listWidth = 139;
+    public static byte listRowHeight = 18;
     public static byte cellW = 23;
     public static byte cellH = 33;
-    public static byte cellPad = 17;
-    public static byte cellGap = 23;
-    public static int cellsX = screenWidth - (cellPad - 3) * 8 >> 1;
-    public static byte cellTopY = 55;
+    public static byte slotTileWidth = 17;
+    public static byte slotTileHeight = 23;
+    public static int slotBoardX = screenWidth - (slotTileWidth - 3) * 8 >> 1;
+    public static byte slotBoardY = 55;
     public static int cellsCenterX = screenWidth - (cellW - 4) * 8 >> 1;
     public static byte dotY = 25;
-    public static byte dotSize = 9;
-    public static byte dotGap = 13;
-    public static int dotsX = screenWidth - (dotSize - 2) * 8 >> 1;
-    public static byte dotsTopY = 88;
-    public static int dotsCenterX = cellsCenterX;
-    public static byte thumbHeight = 40;
-    public static int thumbWidth = 140;
-    public static byte thumbGap = 11;
+    public static byte miniTileWidth = 9;
+    public static byte miniTileHeight = 13;
+    public static int miniBoardX = screenWidth - (miniTileWidth - 2) * 8 >> 1;
+    public static byte miniBoardY = 88;
+    public static int boardX = cellsCenterX;
+    public static byte boardY = 40;
+    public static int tutorialTextY = 140;
+    public static byte tutorialLineHeight = 11;
     public static byte thumbTop = 30;
-    public static byte lineHeight = 0;
-    public static byte bannerHeight = 70;
-    public static byte hintTop = 94;
-    public static byte hintBottom = 117;
-    public static byte shadowSize = 6;
-    public static byte shadowGap = 20;
-    public static byte cornerSize = 10;
+    public static byte tutorialClockY = 0;
+    public static byte fieldX = 70;
+    public static byte nameFieldY = 94;
+    public static byte passwordFieldY = 117;
+    public static byte highlightInset = 6;
+    public static byte rankColumnX = 20;
+    public static byte tableX = 10;
     public static byte borderSize = 4;
-    public static int offsetX = 0;
-    public static int offsetY = 0;
-    public static int logoX = contentWidth;
-    public static int logoY = footerY;
-    public static byte iconInset = 3;
-    public static byte iconOffset = 0;
-    public static byte textOffset = 0;
-    public static byte arrowY = 95;
-    public static byte arrowSize = 50;
-    public static byte arrowPos = 80;
-    public static int minX = 70;
-    public static int maxX = 76;
-    public static int minY = 0;
-    public static int maxY = 0;
+    public static int mainMenuY = 0;
+    public static int pauseMenuY = 0;
+    public static int optionsListWidth = listWidth;
+    public static int logoY = titleY;
+    public static byte slotTileDepth = 3;
+    public static byte lockedOffsetX = 0;
+    public static byte slotInfoOffsetY = 0;
+    public static byte modeTextY = 95;
+    public static byte modeMenuSpacing = 50;
+    public static byte modeMenuY = 80;
+    public static int iconX = 70;
+    public static int iconY = 76;
+    public static int iconAnchor = 0;
+    public static int tutorialSoftKeyY = 0;
     public static byte keyGap = 6;
-    public static byte keyWidth = 41;
-    public static byte keyHeight = 52;
-    public static int keyRowY = 135;
+    public static byte connectX = 41;
+    public static byte nameColumnX = 52;
+    public static int scoreColumnX = 135;
+    public static byte maxNameLength = 8;
+    public static byte topCount = 5;
 
     public static final void loadConfig() {
         StringTable config = new StringTable("config.ini");
@@ -155,13 +157,13 @@ public final class GameConstants {
         // On screens taller than 160 the lower limit sits 5 pixels above the bottom; on shorter
         // ones it sits only 3 pixels above, to save space.
         if (screenHeight > 160) {
-            maxY = bottomY;
+            tutorialSoftKeyY = bottomY;
         } else {
-            maxY = screenHeight - 3;
+            tutorialSoftKeyY = screenHeight - 3;
         }
 
-        softKeyY = screenHeight - 22;
-        rightEdge = screenWidth - 0x0A;
+        scrollbarBottom = screenHeight - 22;
+        scrollbarX = screenWidth - 0x0A;
         innerWidth = screenWidth - 2 * 10;
         innerHeight = screenHeight - 2 * 10;
         // Always 10, since innerWidth is the width minus twice 10 (176 gives 156 and a margin of
@@ -174,22 +176,22 @@ public final class GameConstants {
         // The width-based overrides are applied first. The height-specific branches follow and can
         // set fields independently of them.
         if (screenWidth < 176) {
-            smallBoxHeight = 60;
-            panelWidth = 107;
-            shadowGap = 8;
-            boxWidth = 55;
-            padding = 12;
-            bannerHeight = 60;
+            fieldWidth = 60;
+            tableWidth = 107;
+            rankColumnX = 8;
+            barWidth = 55;
+            titleX = 12;
+            fieldX = 60;
             infoY = 42;
-            cornerSize = 5;
-            iconInset = 2;
-            iconOffset = (byte) -10;
-            minX = halfWidth;
-            minY = 33;
+            tableX = 5;
+            slotTileDepth = 2;
+            lockedOffsetX = (byte) -10;
+            iconX = halfWidth;
+            iconAnchor = 33;
             keyGap = 3;
-            keyWidth = 14;
-            keyHeight = 40;
-            keyRowY = 87;
+            connectX = 14;
+            nameColumnX = 40;
+            scoreColumnX = 87;
         }
 
         // Only heights 116, 128, 160, 176 and 204 get tuned values. Any other height keeps the
@@ -197,166 +199,166 @@ public final class GameConstants {
         int height_case = screenHeight;
         if (height_case == 160 || height_case == 176) {
             if (screenHeight == 176) {
-                thumbWidth = 100;
-                thumbHeight = 32;
+                tutorialTextY = 100;
+                boardY = 32;
                 thumbTop = 22;
-                hintTop = 81;
-                hintBottom = 104;
-                footerY = baseY + 6;
-                textOffset = (byte) -35;
-                arrowPos = 65;
-                arrowSize = 46;
-                contentX = baseY + 5;
+                nameFieldY = 81;
+                passwordFieldY = 104;
+                titleY = baseY + 6;
+                slotInfoOffsetY = (byte) -35;
+                modeMenuY = 65;
+                modeMenuSpacing = 46;
+                messageTextY = baseY + 5;
                 dotY = 34;
             } else {
-                thumbWidth = 80;
-                thumbHeight = 12;
+                tutorialTextY = 80;
+                boardY = 12;
                 thumbTop = 6;
-                rowOffsetB = 5;
-                rowOffsetA = 3;
-                hintTop = 71;
-                hintBottom = 94;
-                footerY = baseY + 1;
-                textOffset = (byte) -45;
-                arrowPos = 53;
-                arrowSize = 41;
-                contentX = baseY + 10;
+                visibleRows = 5;
+                maxPlayers = 3;
+                nameFieldY = 71;
+                passwordFieldY = 94;
+                titleY = baseY + 1;
+                slotInfoOffsetY = (byte) -45;
+                modeMenuY = 53;
+                modeMenuSpacing = 41;
+                messageTextY = baseY + 10;
                 dotY = 24;
             }
 
-            // The arrow sits 15 pixels below arrowPos, for example 65 + 15 = 80 on a 176-high
+            // The arrow sits 15 pixels below modeMenuY, for example 65 + 15 = 80 on a 176-high
             // screen.
-            arrowY = (byte) (arrowPos + 15);
-            logoX = screenWidth - 8;
+            modeTextY = (byte) (modeMenuY + 15);
+            optionsListWidth = screenWidth - 8;
             borderSize = 2;
-            shadowSize = 5;
-            contentWidth = 102;
-            bottomRowY = footerY + 15;
-            cursorSize = 14;
-            listY = screenHeight - 42;
-            labelX = contentX;
-            cursorGap = 14;
+            highlightInset = 5;
+            listWidth = 102;
+            listTop = titleY + 15;
+            fieldHeight = 14;
+            buttonsY = screenHeight - 42;
+            dialogTextY = messageTextY;
+            listRowHeight = 14;
             cellW = 16;
             cellH = 23;
-            cellPad = 11;
-            cellGap = 14;
-            dotSize = 9;
-            dotGap = 12;
-            listHeight = 58;
+            slotTileWidth = 11;
+            slotTileHeight = 14;
+            miniTileWidth = 9;
+            miniTileHeight = 12;
+            scrollbarTop = 58;
             lineGap = 3;
-            itemHeight = 12;
-            boxY = 45;
-            headerSize = 13;
-            boxX = contentX;
-            rowHeight = 10;
+            popupColumns = 12;
+            loseBannerY = 45;
+            menuSpacing = 13;
+            connectTextY = messageTextY;
+            popupRows = 10;
             barX = 50;
-            smallPad = 12;
-            // Keeps the horizontal limit 3 pixels short of listY. listY must therefore be assigned
+            buttonSpacing = 12;
+            // Keeps the dialog icon 3 pixels above buttonsY. buttonsY must therefore be assigned
             // first in this branch.
-            maxX = listY - 3;
-            dotsTopY = 56;
+            iconY = buttonsY - 3;
+            miniBoardY = 56;
         } else if (height_case == 204) {
-            rowOffsetB = 5;
-            rowOffsetA = 3;
+            visibleRows = 5;
+            maxPlayers = 3;
         } else if (height_case == 128 || height_case == 116) {
             if (screenHeight == 116) {
-                headerSize = 9;
-                thumbWidth = 70;
-                footerY = baseY + 2;
-                rowOffsetB = 4;
-                rowOffsetA = 2;
-                hintTop = 58;
-                hintBottom = 73;
-                cellTopY = 34;
-                listY = screenHeight - 26;
-                contentX = baseY + 4;
+                menuSpacing = 9;
+                tutorialTextY = 70;
+                titleY = baseY + 2;
+                visibleRows = 4;
+                maxPlayers = 2;
+                nameFieldY = 58;
+                passwordFieldY = 73;
+                slotBoardY = 34;
+                buttonsY = screenHeight - 26;
+                messageTextY = baseY + 4;
                 barX = 35;
-                textOffset = (byte) -82;
-                arrowPos = 45;
-                arrowSize = 30;
+                slotInfoOffsetY = (byte) -82;
+                modeMenuY = 45;
+                modeMenuSpacing = 30;
             } else {
-                headerSize = 10;
-                thumbWidth = 69;
-                footerY = baseY + 6;
-                rowOffsetB = 5;
-                rowOffsetA = 3;
-                hintTop = 65;
-                hintBottom = 80;
-                listY = screenHeight - 29;
-                cellTopY = 37;
-                contentX = baseY + 8;
+                menuSpacing = 10;
+                tutorialTextY = 69;
+                titleY = baseY + 6;
+                visibleRows = 5;
+                maxPlayers = 3;
+                nameFieldY = 65;
+                passwordFieldY = 80;
+                buttonsY = screenHeight - 29;
+                slotBoardY = 37;
+                messageTextY = baseY + 8;
                 barX = 45;
-                textOffset = (byte) -74;
-                arrowPos = 51;
-                arrowSize = 32;
+                slotInfoOffsetY = (byte) -74;
+                modeMenuY = 51;
+                modeMenuSpacing = 32;
             }
 
             // The smaller screens use a 10-pixel drop here instead of 15, for example 45 + 10 = 55
             // at height 116.
-            arrowY = (byte) (arrowPos + 10);
-            logoX = screenWidth - 18;
-            logoY = footerY - 2;
-            thumbHeight = 11;
+            modeTextY = (byte) (modeMenuY + 10);
+            optionsListWidth = screenWidth - 18;
+            logoY = titleY - 2;
+            boardY = 11;
             borderSize = 1;
-            bottomRowY = footerY + 12;
-            contentWidth = 90;
-            cursorSize = 10;
-            labelX = contentX;
-            cursorGap = 10;
+            listTop = titleY + 12;
+            listWidth = 90;
+            fieldHeight = 10;
+            dialogTextY = messageTextY;
+            listRowHeight = 10;
             cellW = 15;
             cellH = 20;
-            cellPad = 9;
-            cellGap = 11;
-            dotSize = 9;
-            dotGap = 12;
-            listHeight = 58;
+            slotTileWidth = 9;
+            slotTileHeight = 11;
+            miniTileWidth = 9;
+            miniTileHeight = 12;
+            scrollbarTop = 58;
             lineGap = 3;
             thumbTop = 5;
-            itemHeight = 12;
-            boxY = 24;
-            boxX = contentX;
-            rowHeight = 10;
+            popupColumns = 12;
+            loseBannerY = 24;
+            connectTextY = messageTextY;
+            popupRows = 10;
             dotY = 16;
-            dotsTopY = 47;
-            smallPad = 9;
-            thumbGap = 8;
-            titleHeight = 55;
-            gapA = 8;
-            gapC = 8;
-            iconSize = 12;
-            iconPad = 13;
-            menuGap = 15;
-            headerY = 15;
-            boxHeight = 60;
-            lineSpacing = 2;
+            miniBoardY = 47;
+            buttonSpacing = 9;
+            tutorialLineHeight = 8;
+            winBannerY = 55;
+            textLineHeight = 8;
+            dialogLineHeight = 8;
+            tableHeaderHeight = 12;
+            tableRowHeight = 13;
+            tableY = 15;
+            popupY = 15;
+            connectY = 60;
+            listGap = 2;
             infoGap = 7;
-            maxX = listY - 2;
+            iconY = buttonsY - 2;
         }
 
         // These centring values are computed after all branches, because they depend on
-        // itemHeight, cellPad, cellW, iconInset and borderSize as overridden above. For the
-        // defaults: (176 - 9*16) >> 1 = 16.
-        centeredX = (screenWidth - (itemHeight * 9)) >> 1;
+        // popupColumns, slotTileWidth, cellW, slotTileDepth and borderSize as overridden above.
+        // For the defaults: (176 - 9*16) >> 1 = 16.
+        popupX = (screenWidth - (popupColumns * 9)) >> 1;
         // For the defaults: (176 - 8*(17 - 3)) >> 1 = 32, which matches the static initialiser
         // that uses a literal 3.
-        cellsX = (screenWidth - (8 * (cellPad - iconInset))) >> 1;
+        slotBoardX = (screenWidth - (8 * (slotTileWidth - slotTileDepth))) >> 1;
         // For the defaults: (176 - 8*(23 - 4)) >> 1 = 12.
         cellsCenterX = (screenWidth - (8 * (cellW - borderSize))) >> 1;
         // For the defaults: (176 - 8*(9 - 2)) >> 1 = 60.
-        dotsX = (screenWidth - (8 * (dotSize - 2))) >> 1;
-        dotsCenterX = cellsCenterX;
+        miniBoardX = (screenWidth - (8 * (miniTileWidth - 2))) >> 1;
+        boardX = cellsCenterX;
 
-        // Fonts.main must already be loaded before this method is called, because its height feeds
-        // the vertical centring below.
-        int diff = headerSize - Fonts.main.height;
+        // GameThread.bigFont must already be loaded before this method is called, because its
+        // height feeds the vertical centring below.
+        int diff = menuSpacing - GameThread.bigFont.fontHeight;
         // Centres a block of five header-sized gaps and six font lines between baseY and the
         // bottom of the screen.
-        offsetX = baseY + ((height - baseY - (diff * 5 + 6 * Fonts.main.height)) >> 1);
-        // Centres three font lines and two gaps inside nine rows, starting at headerY.
-        offsetY = headerY + ((9 * rowHeight - (2 * diff + 3 * Fonts.main.height)) >> 1);
+        mainMenuY = baseY + ((height - baseY - (diff * 5 + 6 * GameThread.bigFont.fontHeight)) >> 1);
+        // Centres three font lines and two gaps inside nine rows, starting at popupY.
+        pauseMenuY = popupY + ((9 * popupRows - (2 * diff + 3 * GameThread.bigFont.fontHeight)) >> 1);
         // For example, the defaults give 30 + 4 + 2 = 36, and height 176 gives 22 + 3 + 2 = 27.
         // The byte cast assumes the sum stays below 128.
-        lineHeight = (byte) (thumbTop + lineGap + 2);
-        logoY = footerY;
+        tutorialClockY = (byte) (thumbTop + lineGap + 2);
+        logoY = titleY;
     }
 }

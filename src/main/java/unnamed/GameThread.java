@@ -255,33 +255,33 @@ public final class GameThread implements Runnable {
 								}
 
 								if (controller.screenState == 21 &&
-										(System.currentTimeMillis() - lastTick > 3000L || controller.pendingRedraw)) {
+										(System.currentTimeMillis() - lastTick > 3000L || controller.splashSkipped)) {
 									controller.logoImage = null;
 									System.gc();
 									if (GameConstants.useGamarama > 0) {
-										controller.showScreen(3, 0);
+										controller.enterScreen(3, 0);
 									} else {
-										controller.showScreen(0, 0);
+										controller.enterScreen(0, 0);
 									}
 
-									controller.pendingRedraw = false;
+									controller.splashSkipped = false;
 								} else if (controller.screenState == 22) {
-									if (controller.leftArrowFlag > 0) {
-										controller.leftArrowFlag--;
+									if (controller.flags > 0) {
+										controller.flags--;
 									}
 
-									if (controller.rightArrowFlag > 0) {
-										controller.rightArrowFlag--;
+									if (controller.flag > 0) {
+										controller.flag--;
 									}
 								} else if (controller.screenState == 19) {
-									controller.caretBlink++;
-									if (controller.caretBlink >= 20 &&
-											(controller.fieldFocus == 0 && controller.nameChars[controller.caretIndex] != '\uffff' ||
-													controller.fieldFocus == 1 && controller.passwordChars[controller.caretIndex] != '\uffff') &&
+									controller.cursorBlink++;
+									if (controller.cursorBlink >= 20 &&
+											(controller.inputFocus == 0 && controller.nameChars[controller.caretIndex] != '\uffff' ||
+													controller.inputFocus == 1 && controller.passwordChars[controller.caretIndex] != '\uffff') &&
 											controller.caretIndex < 8) {
 										controller.caretIndex++;
-										controller.keyRepeat = 0;
-										controller.caretBlink = 0;
+										controller.keyPressCount = 0;
+										controller.cursorBlink = 0;
 									}
 								} else if (controller.screenState == 6 || controller.screenState == 8) {
 									if (!needsRestore) {
@@ -359,9 +359,9 @@ public final class GameThread implements Runnable {
 			level = n;
 			busy = true;
 			sound.stopSound();
-			if (controller.animActive) {
+			if (controller.needsUpdate) {
 				controller.loadLevel(controller.selectedSlot);
-				controller.animActive = false;
+				controller.needsUpdate = false;
 			}
 
 			shuffleTiles();
@@ -374,7 +374,7 @@ public final class GameThread implements Runnable {
 				controller.players[1].experience = calendar.get(5);
 				controller.players[1].coins = calendar.get(2) + 1;
 				controller.players[1].keys = calendar.get(1);
-				if (controller.players[1].hasWorld && controller.players[1].mapCols == 1) {
+				if (controller.players[1].hasWorld && controller.players[1].worldCols == 1) {
 					controller.players[1].score++;
 				}
 			}
@@ -391,7 +391,7 @@ public final class GameThread implements Runnable {
 			}
 
 			System.gc();
-			controller.showScreen(-2);
+			controller.setScreen(-2);
 			busy = false;
 			hinting = false;
 			selectCount = 0;
@@ -410,15 +410,15 @@ public final class GameThread implements Runnable {
 		busy = true;
 		sound.stopSound();
 		controller.players[controller.currentPlayer].getTiles(tiles);
-		level = controller.players[controller.currentPlayer].mapLevel;
-		mode = controller.players[controller.currentPlayer].mapCols;
-		timeLeft = controller.players[controller.currentPlayer].mapRows;
+		level = controller.players[controller.currentPlayer].worldLevel;
+		mode = controller.players[controller.currentPlayer].worldCols;
+		timeLeft = controller.players[controller.currentPlayer].worldRows;
 		// Bar scale comes from the level's score table entry: twice that many seconds, in
 		// milliseconds.
-		timeLimit = controller.scoreTable[level] * 1000 << 1;
-		tileCount = controller.players[controller.currentPlayer].mapX;
-		cursorX = controller.players[controller.currentPlayer].mapY;
-		cursorY = controller.players[controller.currentPlayer].mapCount;
+		timeLimit = controller.levelTiles[level] * 1000 << 1;
+		tileCount = controller.players[controller.currentPlayer].worldX;
+		cursorX = controller.players[controller.currentPlayer].worldY;
+		cursorY = controller.players[controller.currentPlayer].worldMaxRooms;
 		if (controller.currentPlayer != 0) {
 			Calendar calendar = Calendar.getInstance();
 			controller.players[1].experience = calendar.get(5);
@@ -430,7 +430,7 @@ public final class GameThread implements Runnable {
 		hinting = false;
 		selectCount = 0;
 		System.gc();
-		controller.showScreen(-2);
+		controller.setScreen(-2);
 		needsRedraw = true;
 		phase = -2;
 		lastTick = System.currentTimeMillis();
@@ -647,19 +647,19 @@ public final class GameThread implements Runnable {
 		controller.selectedSlot = level;
 		if (mode == 0) {
 			sound.play(3);
-			controller.showScreen(23, 0);
+			controller.enterScreen(23, 0);
 			return;
 		} else {
 			// timeLeft is turned into whole seconds here, so it must not be used as milliseconds
 			// afterwards.
 			timeLeft /= 1000;
-			if (timeLeft > controller.slotScores[level]) {
-				controller.slotScores[level] = timeLeft;
+			if (timeLeft > controller.localResults[level]) {
+				controller.localResults[level] = timeLeft;
 				sound.play(4);
-				controller.showScreen(24, 0);
+				controller.enterScreen(24, 0);
 			} else {
 				sound.play(3);
-				controller.showScreen(23, 0);
+				controller.enterScreen(23, 0);
 			}
 
 			if (controller.currentPlayer != 0) {
@@ -702,7 +702,7 @@ public final class GameThread implements Runnable {
 		phase = 1;
 		controller.selectedSlot = level;
 		needsRedraw = true;
-		controller.showScreen(25, 0);
+		controller.enterScreen(25, 0);
 	}
 
 	/**
@@ -749,15 +749,15 @@ public final class GameThread implements Runnable {
 	 */
 	private void suspendToMenu() {
 		controller.players[controller.currentPlayer].setTiles(tiles);
-		controller.players[controller.currentPlayer].mapLevel = level;
-		controller.players[controller.currentPlayer].mapCols = mode;
-		controller.players[controller.currentPlayer].mapRows = timeLeft;
-		controller.players[controller.currentPlayer].mapX = tileCount;
-		controller.players[controller.currentPlayer].mapY = cursorX;
-		controller.players[controller.currentPlayer].mapCount = cursorY;
+		controller.players[controller.currentPlayer].worldLevel = level;
+		controller.players[controller.currentPlayer].worldCols = mode;
+		controller.players[controller.currentPlayer].worldRows = timeLeft;
+		controller.players[controller.currentPlayer].worldX = tileCount;
+		controller.players[controller.currentPlayer].worldY = cursorX;
+		controller.players[controller.currentPlayer].worldMaxRooms = cursorY;
 		controller.players[controller.currentPlayer].hasWorld = true;
 		persistData(false);
-		controller.showScreen(1, 0);
+		controller.enterScreen(1, 0);
 		phase = 1;
 		clearKeyState(0);
 	}
@@ -1546,10 +1546,10 @@ public final class GameThread implements Runnable {
 				}
 			} else {
 				if (buffer != null) {
-					controller.drawScreen(bufferGraphics);
+					controller.paintScreen(bufferGraphics);
 					graphics.drawImage(buffer, 0, 0, 0);
 				} else {
-					controller.drawScreen(graphics);
+					controller.paintScreen(graphics);
 				}
 			}
 		} catch (Exception exception) {
@@ -1692,7 +1692,7 @@ public final class GameThread implements Runnable {
 				soundFlags[0] = dis.readBoolean();
 
 				for (i = 0; i < 16; ++i) {
-					controller.slotScores[i] = dis.readInt();
+					controller.localResults[i] = dis.readInt();
 				}
 
 				controller.playerCount = dis.readInt();
@@ -1706,7 +1706,7 @@ public final class GameThread implements Runnable {
 				dos.writeBoolean(soundFlags[0]);
 
 				for (i = 0; i < 16; ++i) {
-					dos.writeInt(controller.slotScores[i]);
+					dos.writeInt(controller.localResults[i]);
 				}
 
 				dos.writeInt(controller.playerCount);

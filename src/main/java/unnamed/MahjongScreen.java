@@ -268,10 +268,10 @@ public final class MahjongScreen {
 				this.messageLines = null;
 				this.statusText = null;
 				this.menuItems = null;
-				GameThread.tileImage = null;
-				GameThread.pointImage = null;
-				GameThread.emptyTiles[0] = null;
-				GameThread.emptyTiles[1] = null;
+				GameThread.tileSheet = null;
+				GameThread.cursorImage = null;
+				GameThread.emptyTileImages[0] = null;
+				GameThread.emptyTileImages[1] = null;
 				this.acceptDisabled = null;
 				this.emptySmall = null;
 				this.emptyLocked = null;
@@ -292,9 +292,9 @@ public final class MahjongScreen {
 					case -2:
 					case 6:
 					case 8:
-						GameThread.emptyTiles = new Image[] {Image.createImage("/res/empty.png"), Image.createImage("/res/empty1.png")};
-						GameThread.tileImage = Image.createImage("/res/tile01.png");
-						GameThread.pointImage = Image.createImage("/res/point.png");
+						GameThread.emptyTileImages = new Image[] {Image.createImage("/res/empty.png"), Image.createImage("/res/empty1.png")};
+						GameThread.tileSheet = Image.createImage("/res/tile01.png");
+						GameThread.cursorImage = Image.createImage("/res/point.png");
 						// Screens 6 and 8 fall through into case 25 and also load the lose text,
 						// which the tutorial draws on page 4.
 						if (num == -2) {
@@ -375,7 +375,7 @@ public final class MahjongScreen {
 				return;
 			}
 			case 1:
-				GameThread.fullRedraw = true;
+				GameThread.needsRedraw = true;
 				this.menuItems = GameThread.strings.getStrings(this.menuTextStart[this.screenState], this.menuTextCount[this.screenState]);
 				return;
 			case 2:
@@ -471,7 +471,7 @@ public final class MahjongScreen {
 				GameThread.tiles[3][1][2] = 9;
 				GameThread.tiles[4][1][2] = 9;
 				if (this.tutorialPage == 0) {
-					this.canvas.findHint();
+					this.canvas.hasHint();
 				}
 
 				this.tutorialStep = 0;
@@ -527,10 +527,10 @@ public final class MahjongScreen {
 				break;
 			case 31:
 				this.menuItems = new String[4];
-				this.menuItems[0] = new StringBuffer(String.valueOf(GameThread.strings.getString(103))).append(this.players[1].bestScore).toString();
-				this.menuItems[1] = new StringBuffer(String.valueOf(GameThread.strings.getString(106))).append(this.players[1].gamesPlayed).toString();
-				this.menuItems[2] = new StringBuffer(String.valueOf(GameThread.strings.getString(107))).append(this.players[1].gamesWon).toString();
-				this.menuItems[3] = new StringBuffer(String.valueOf(GameThread.strings.getString(108))).append(this.players[1].day).append("/").append(this.players[1].month).append("/").append(this.players[1].year).toString();
+				this.menuItems[0] = new StringBuffer(String.valueOf(GameThread.strings.getString(103))).append(this.players[1].wins).toString();
+				this.menuItems[1] = new StringBuffer(String.valueOf(GameThread.strings.getString(106))).append(this.players[1].score).toString();
+				this.menuItems[2] = new StringBuffer(String.valueOf(GameThread.strings.getString(107))).append(this.players[1].kills).toString();
+				this.menuItems[3] = new StringBuffer(String.valueOf(GameThread.strings.getString(108))).append(this.players[1].experience).append("/").append(this.players[1].coins).append("/").append(this.players[1].keys).toString();
 				return;
 			case 32:
 				this.topIndex = this.cursorY;
@@ -678,7 +678,7 @@ public final class MahjongScreen {
 							this.canvas.running = false;
 							return;
 						case 1:
-							GameThread.fullRedraw = true;
+							GameThread.needsRedraw = true;
 							this.canvas.lastTick = System.currentTimeMillis();
 							this.canvas.phase = -2;
 							this.canvas.clearKeyState(0);
@@ -752,14 +752,14 @@ public final class MahjongScreen {
 						// Left and right page through the About text one screen at a time. A page
 						// is (screenHeight - 40) / (lineHeight + 4) lines, and the cursor is
 						// clamped so the last page stays full.
-						this.cursorY += (GameConstants.screenHeight - 40) / (GameThread.smallFont.lineHeight + 4);
-						if (this.cursorY >= this.menuItems.length - 1 - (GameConstants.screenHeight - 40) / (GameThread.smallFont.lineHeight + 4)) {
-							this.cursorY = this.menuItems.length - 1 - (GameConstants.screenHeight - 40) / (GameThread.smallFont.lineHeight + 4);
+						this.cursorY += (GameConstants.screenHeight - 40) / (GameThread.smallFont.fontHeight + 4);
+						if (this.cursorY >= this.menuItems.length - 1 - (GameConstants.screenHeight - 40) / (GameThread.smallFont.fontHeight + 4)) {
+							this.cursorY = this.menuItems.length - 1 - (GameConstants.screenHeight - 40) / (GameThread.smallFont.fontHeight + 4);
 						}
 					}
 
 					if (this.screenState == 7 && (keyCode == 52 || keyCode == 2)) {
-						this.cursorY -= (GameConstants.screenHeight - 40) / (GameThread.smallFont.lineHeight + 4);
+						this.cursorY -= (GameConstants.screenHeight - 40) / (GameThread.smallFont.fontHeight + 4);
 						if (this.cursorY < 0) {
 							this.cursorY = 0;
 						}
@@ -784,7 +784,7 @@ public final class MahjongScreen {
 						if (this.screenState == 7) {
 							// About text scrolls only until its last page is shown. Other lists
 							// wrap from the bottom to the top.
-							if (this.cursorY >= this.menuItems.length - 1 - (GameConstants.screenHeight - 40) / (GameThread.smallFont.lineHeight + 4)) {
+							if (this.cursorY >= this.menuItems.length - 1 - (GameConstants.screenHeight - 40) / (GameThread.smallFont.fontHeight + 4)) {
 								return;
 							}
 							++this.cursorY;
@@ -850,7 +850,7 @@ public final class MahjongScreen {
 					case 1:
 						switch (this.cursorY) {
 							case 0:
-								GameThread.fullRedraw = true;
+								GameThread.needsRedraw = true;
 								this.canvas.lastTick = System.currentTimeMillis();
 								this.canvas.phase = -2;
 								break;
@@ -931,9 +931,9 @@ public final class MahjongScreen {
 								this.players[1].copyFrom(chosen);
 								System.gc();
 								Calendar calendar = Calendar.getInstance();
-								this.players[1].day = calendar.get(5);
-								this.players[1].month = calendar.get(2) + 1;
-								this.players[1].year = calendar.get(1);
+								this.players[1].experience = calendar.get(5);
+								this.players[1].coins = calendar.get(2) + 1;
+								this.players[1].keys = calendar.get(1);
 								this.returnState = 3;
 
 								// If any slot has a result that was not yet uploaded, offer to
@@ -1149,7 +1149,7 @@ public final class MahjongScreen {
 				if (keyCode == GameConstants.softKey2) {
 					this.enterScreen(5, 0);
 					// Skipping the pre-game tutorial turns it off for this player and saves that.
-					this.players[this.currentPlayer].showTutorial = false;
+					this.players[this.currentPlayer].musicOn = false;
 					this.canvas.persistData(false);
 				}
 
@@ -1362,7 +1362,7 @@ public final class MahjongScreen {
 					// Levels 8 to 15 require unlocked[level - 8]. Locked levels ignore select.
 					if (this.cursorY < 8 || this.players[this.currentPlayer].unlocked[this.cursorY - 8]) {
 						this.selectedSlot = this.cursorY;
-						if (this.players[this.currentPlayer].showTutorial) {
+						if (this.players[this.currentPlayer].musicOn) {
 							this.canvas.sound.stopSound();
 							this.enterScreen(8, 0);
 						} else {
@@ -1626,7 +1626,7 @@ public final class MahjongScreen {
 			case 1: {
 				if (this.screenState == 1) {
 					this.drawBackgroundTiles(a3);
-					GameThread.bigFont.drawStringAligned(this.canvas.graphics, GameThread.strings.getString(67), GameConstants.halfWidth, GameConstants.popupY + 7, 17);
+					GameThread.bigFont.drawStringAligned(this.canvas.bufferGraphics, GameThread.strings.getString(67), GameConstants.halfWidth, GameConstants.popupY + 7, 17);
 					this.canvas.paintFrame(a3);
 				} else {
 					a3.drawImage(this.canvas.background, 0, 0, 0);
@@ -1675,7 +1675,7 @@ public final class MahjongScreen {
 
 				// The clip limits this to the soft-key corner, so the background redraw only
 				// clears that corner before the labels are drawn.
-				a3.setClip(GameConstants.screenWidth - 40, GameConstants.bottomY - GameThread.smallFont.lineHeight, GameConstants.screenWidth, GameConstants.screenHeight);
+				a3.setClip(GameConstants.screenWidth - 40, GameConstants.bottomY - GameThread.smallFont.fontHeight, GameConstants.screenWidth, GameConstants.screenHeight);
 				a3.drawImage(this.canvas.background, 0, 0, 0);
 				GameThread.smallFont.drawStringAligned(a3, GameThread.strings.getString(57), 10, GameConstants.bottomY, 36);
 				GameThread.smallFont.drawStringAligned(a3, GameThread.strings.getString(this.screenState == 0 ? 62 : 61), GameConstants.rightX, GameConstants.bottomY, 40);
@@ -1691,7 +1691,7 @@ public final class MahjongScreen {
 				switch (this.screenState) {
 					case 2:
 						width = GameConstants.optionsListWidth;
-						GameThread.bigFont.drawStringAligned(a3, GameThread.strings.getString(1), GameConstants.titleX, GameConstants.optionsTitleY, 20);
+						GameThread.bigFont.drawStringAligned(a3, GameThread.strings.getString(1), GameConstants.titleX, GameConstants.titleY, 20);
 						break;
 					case 3:
 						GameThread.bigFont.drawStringAligned(a3, GameThread.strings.getString(119), GameConstants.titleX, GameConstants.titleY, 20);
@@ -1799,8 +1799,8 @@ public final class MahjongScreen {
 
 				GameThread.smallFont.drawStringAligned(a3, GameThread.strings.getString(61), GameConstants.rightX, GameConstants.bottomY, 40);
 				GameThread.bigFont.drawString(a3, GameThread.strings.getString(15), GameConstants.titleX, GameConstants.titleY);
-				GameThread.smallFont.drawStringAligned(a3, GameThread.strings.getString(109), GameConstants.fieldX - 5, GameConstants.nameFieldY + (GameConstants.fieldHeight - GameThread.smallFont.lineHeight >> 1), 24);
-				GameThread.smallFont.drawStringAligned(a3, GameThread.strings.getString(110), GameConstants.fieldX - 5, GameConstants.passwordFieldY + (GameConstants.fieldHeight - GameThread.smallFont.lineHeight >> 1), 24);
+				GameThread.smallFont.drawStringAligned(a3, GameThread.strings.getString(109), GameConstants.fieldX - 5, GameConstants.nameFieldY + (GameConstants.fieldHeight - GameThread.smallFont.fontHeight >> 1), 24);
+				GameThread.smallFont.drawStringAligned(a3, GameThread.strings.getString(110), GameConstants.fieldX - 5, GameConstants.passwordFieldY + (GameConstants.fieldHeight - GameThread.smallFont.fontHeight >> 1), 24);
 				int fieldX = GameConstants.fieldX;
 				int nameY = GameConstants.nameFieldY + 2;
 				this.drawButtonFrame(a3, fieldX, GameConstants.nameFieldY);
@@ -1939,22 +1939,22 @@ public final class MahjongScreen {
 				GameThread.smallFont.drawStringAligned(a3, new StringBuffer(String.valueOf(GameThread.strings.getString(85))).append(" ").append(this.canvas.timeLeft).toString(), GameConstants.halfWidth, 125, 17);
 				return;
 			case 25:
-				if (GameThread.fullRedraw) {
+				if (GameThread.needsRedraw) {
 					this.drawLoseBanner(a3, this.canvas.timeLeft);
-					// The lose popup is drawn in full once, and fullRedraw is cleared only when a
+					// The lose popup is drawn in full once, and needsRedraw is cleared only when a
 					// back buffer holds the result. Later frames repaint from the frame.
 					if (this.canvas.buffer != null) {
-						GameThread.fullRedraw = false;
+						GameThread.needsRedraw = false;
 					}
 
 					if (GameConstants.screenHeight <= 116 && this.screenState != 0) {
 						break;
 					}
 
-					a3.setClip(10, GameConstants.bottomY - GameThread.smallFont.lineHeight, 40, GameConstants.screenHeight);
+					a3.setClip(10, GameConstants.bottomY - GameThread.smallFont.fontHeight, 40, GameConstants.screenHeight);
 					a3.drawImage(this.canvas.background, 0, 0, 0);
-					GameThread.smallFont.drawStringAligned(this.canvas.graphics, GameThread.strings.getString(64), 10, GameConstants.bottomY, 36);
-					GameThread.smallFont.drawStringAligned(this.canvas.graphics, GameThread.strings.getString(71), GameConstants.rightX, GameConstants.bottomY, 40);
+					GameThread.smallFont.drawStringAligned(this.canvas.bufferGraphics, GameThread.strings.getString(64), 10, GameConstants.bottomY, 36);
+					GameThread.smallFont.drawStringAligned(this.canvas.bufferGraphics, GameThread.strings.getString(71), GameConstants.rightX, GameConstants.bottomY, 40);
 					return;
 				}
 				this.canvas.paintFrame(a3);
@@ -2138,7 +2138,7 @@ public final class MahjongScreen {
 	 * starting after cursorY. Short text is centred vertically and shown in full.
 	 */
 	public final void drawScrollMenu(Graphics graphics) {
-		int lineStep = GameThread.smallFont.lineHeight + 4;
+		int lineStep = GameThread.smallFont.fontHeight + 4;
 		int totalHeight = lineStep * (this.menuItems.length - 1) + 40;
 		int y;
 		int index;
@@ -2153,7 +2153,7 @@ public final class MahjongScreen {
 			graphics.drawLine(GameConstants.scrollbarX - 1, GameConstants.scrollbarBottom, GameConstants.scrollbarX + 1, GameConstants.scrollbarBottom);
 			// The divisor is the highest scroll position, which is zero when the text exceeds the
 			// threshold by less than a page.
-			int thumbY = 15 + (GameConstants.scrollbarBottom - 15 - this.scrollbar.getHeight()) * this.cursorY / (this.menuItems.length - 1 - (GameConstants.screenHeight - 40) / (GameThread.smallFont.lineHeight + 4));
+			int thumbY = 15 + (GameConstants.scrollbarBottom - 15 - this.scrollbar.getHeight()) * this.cursorY / (this.menuItems.length - 1 - (GameConstants.screenHeight - 40) / (GameThread.smallFont.fontHeight + 4));
 			graphics.drawImage(this.scrollbar, GameConstants.scrollbarX - (this.scrollbar.getWidth() >> 1), thumbY, 0);
 		} else {
 			index = 1;
@@ -2180,7 +2180,7 @@ public final class MahjongScreen {
 				++this.animTick;
 				if (this.animTick > 10) {
 					this.animTick = 0;
-					this.canvas.findHint();
+					this.canvas.hasHint();
 					return;
 				}
 				break;
@@ -2301,7 +2301,7 @@ public final class MahjongScreen {
 					this.animTick = 0;
 					++this.tutorialStep;
 					if (this.tutorialStep == 1) {
-						this.canvas.findHint();
+						this.canvas.hasHint();
 					}
 
 					if (this.tutorialStep == 2) {
@@ -2348,13 +2348,13 @@ public final class MahjongScreen {
 							highlight = 1;
 						}
 
-						graphics.setClip(GameConstants.boardX + (GameConstants.tileWidth - GameConstants.tileDepth) * col - GameConstants.tileDepth * (layer - 1),
-								GameConstants.boardY + (GameConstants.tileHeight - GameConstants.tileDepth) * row - GameConstants.tileDepth * (layer - 1), GameConstants.tileWidth, GameConstants.tileHeight);
+						graphics.setClip(GameConstants.boardX + (GameConstants.cellW - GameConstants.borderSize) * col - GameConstants.borderSize * (layer - 1),
+								GameConstants.boardY + (GameConstants.cellH - GameConstants.borderSize) * row - GameConstants.borderSize * (layer - 1), GameConstants.cellW, GameConstants.cellH);
 						// tile faces sit in a sheet seven tiles wide
-						int x = GameConstants.boardX + (GameConstants.tileWidth - GameConstants.tileDepth) * col - GameConstants.tileDepth * (layer - 1) - GameConstants.tileWidth * (tile % 7);
-						int y = GameConstants.boardY + (GameConstants.tileHeight - GameConstants.tileDepth) * row - GameConstants.tileDepth * (layer - 1) - GameConstants.tileHeight * (tile / 7);
-						graphics.drawImage(GameThread.emptyTiles[highlight], graphics.getClipX(), graphics.getClipY(), 0);
-						graphics.drawImage(GameThread.tileImage, x, y, 20);
+						int x = GameConstants.boardX + (GameConstants.cellW - GameConstants.borderSize) * col - GameConstants.borderSize * (layer - 1) - GameConstants.cellW * (tile % 7);
+						int y = GameConstants.boardY + (GameConstants.cellH - GameConstants.borderSize) * row - GameConstants.borderSize * (layer - 1) - GameConstants.cellH * (tile / 7);
+						graphics.drawImage(GameThread.emptyTileImages[highlight], graphics.getClipX(), graphics.getClipY(), 0);
+						graphics.drawImage(GameThread.tileSheet, x, y, 20);
 					}
 				}
 			}
@@ -2376,8 +2376,8 @@ public final class MahjongScreen {
 			graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 			if (this.tutorialActions[this.tutorialStep] == 3) {
 				graphics.setColor(16711680);
-				graphics.drawRect(GameConstants.boardX + (GameConstants.tileWidth - GameConstants.tileDepth) * this.tutorialCells[this.tutorialStep][0] + 1, GameConstants.boardY + (GameConstants.tileHeight - GameConstants.tileDepth) * this.tutorialCells[this.tutorialStep][1] + 1,
-						GameConstants.tileWidth - GameConstants.highlightInset, GameConstants.tileHeight - GameConstants.highlightInset);
+				graphics.drawRect(GameConstants.boardX + (GameConstants.cellW - GameConstants.borderSize) * this.tutorialCells[this.tutorialStep][0] + 1, GameConstants.boardY + (GameConstants.cellH - GameConstants.borderSize) * this.tutorialCells[this.tutorialStep][1] + 1,
+						GameConstants.cellW - GameConstants.highlightInset, GameConstants.cellH - GameConstants.highlightInset);
 			}
 
 			// The pointer is raised by the stack height of its target cell. Negative heights count
@@ -2394,8 +2394,8 @@ public final class MahjongScreen {
 			}
 
 			graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-			graphics.drawImage(GameThread.pointImage, GameConstants.boardX + this.tutorialCells[this.tutorialStep][0] * (GameConstants.tileWidth - GameConstants.tileDepth) - GameConstants.tileDepth * (layer - 1) - 9,
-					GameConstants.boardY + this.tutorialCells[this.tutorialStep][1] * (GameConstants.tileHeight - GameConstants.tileDepth) - GameConstants.tileDepth * (layer - 1) + (GameConstants.tileHeight >> 1), 20);
+			graphics.drawImage(GameThread.cursorImage, GameConstants.boardX + this.tutorialCells[this.tutorialStep][0] * (GameConstants.cellW - GameConstants.borderSize) - GameConstants.borderSize * (layer - 1) - 9,
+					GameConstants.boardY + this.tutorialCells[this.tutorialStep][1] * (GameConstants.cellH - GameConstants.borderSize) - GameConstants.borderSize * (layer - 1) + (GameConstants.cellH >> 1), 20);
 			return;
 		}
 
@@ -2408,11 +2408,11 @@ public final class MahjongScreen {
 			GameThread.smallFont.drawStringAligned(graphics, GameThread.strings.getString(85), 9, GameConstants.barY + 6, 36);
 			GameThread.smallFont.drawStringAligned(graphics, "78", GameConstants.barX + GameConstants.barWidth + 5, GameConstants.barY + 6, 36);
 			graphics.setColor(3080192);
-			graphics.fillRect(GameConstants.barX - 2, GameConstants.barY - 2, GameConstants.barWidth + 4, GameConstants.barHeight + 4);
+			graphics.fillRect(GameConstants.barX - 2, GameConstants.barY - 2, GameConstants.barWidth + 4, GameConstants.lineGap + 4);
 			graphics.setColor(12328733);
-			graphics.drawRect(GameConstants.barX - 1, GameConstants.barY - 1, GameConstants.barWidth + 1, GameConstants.barHeight + 1);
+			graphics.drawRect(GameConstants.barX - 1, GameConstants.barY - 1, GameConstants.barWidth + 1, GameConstants.lineGap + 1);
 			graphics.setColor(15859712);
-			graphics.fillRect(GameConstants.barX, GameConstants.barY, GameConstants.barWidth * 78 / 100, GameConstants.barHeight);
+			graphics.fillRect(GameConstants.barX, GameConstants.barY, GameConstants.barWidth * 78 / 100, GameConstants.lineGap);
 			return;
 		}
 
@@ -2420,13 +2420,13 @@ public final class MahjongScreen {
 			GameThread.smallFont.drawStringAligned(graphics, GameThread.strings.getString(85), 9, GameConstants.barY + 6, 36);
 			GameThread.smallFont.drawStringAligned(graphics, new StringBuffer().append(this.tutorialTime / 1000).toString(), GameConstants.barX + GameConstants.barWidth + 5, GameConstants.barY + 6, 36);
 			graphics.setColor(3080192);
-			graphics.fillRect(GameConstants.barX - 2, GameConstants.barY - 2, GameConstants.barWidth + 4, GameConstants.barHeight + 4);
+			graphics.fillRect(GameConstants.barX - 2, GameConstants.barY - 2, GameConstants.barWidth + 4, GameConstants.lineGap + 4);
 			graphics.setColor(12328733);
-			graphics.drawRect(GameConstants.barX - 1, GameConstants.barY - 1, GameConstants.barWidth + 1, GameConstants.barHeight + 1);
+			graphics.drawRect(GameConstants.barX - 1, GameConstants.barY - 1, GameConstants.barWidth + 1, GameConstants.lineGap + 1);
 			graphics.setColor(15859712);
 			// Page 4 draws a 10 s full bar. Pages 5 and 6 are scaled to 25 s, for example 12 500
 			// ms fills half the bar.
-			graphics.fillRect(GameConstants.barX, GameConstants.barY, GameConstants.barWidth * this.tutorialTime / 10000, GameConstants.barHeight);
+			graphics.fillRect(GameConstants.barX, GameConstants.barY, GameConstants.barWidth * this.tutorialTime / 10000, GameConstants.lineGap);
 			if (this.tutorialStep != 0) {
 				this.drawLoseBanner(graphics, 0);
 				return;
@@ -2436,14 +2436,14 @@ public final class MahjongScreen {
 				GameThread.smallFont.drawStringAligned(graphics, GameThread.strings.getString(85), 9, GameConstants.barY + 6, 36);
 				GameThread.smallFont.drawStringAligned(graphics, new StringBuffer().append(this.tutorialTime / 1000).toString(), GameConstants.barX + GameConstants.barWidth + 5, GameConstants.barY + 6, 36);
 				graphics.setColor(3080192);
-				graphics.fillRect(GameConstants.barX - 2, GameConstants.barY - 2, GameConstants.barWidth + 4, GameConstants.barHeight + 4);
+				graphics.fillRect(GameConstants.barX - 2, GameConstants.barY - 2, GameConstants.barWidth + 4, GameConstants.lineGap + 4);
 				graphics.setColor(12328733);
-				graphics.drawRect(GameConstants.barX - 1, GameConstants.barY - 1, GameConstants.barWidth + 1, GameConstants.barHeight + 1);
+				graphics.drawRect(GameConstants.barX - 1, GameConstants.barY - 1, GameConstants.barWidth + 1, GameConstants.lineGap + 1);
 				graphics.setColor(15859712);
-				graphics.fillRect(GameConstants.barX, GameConstants.barY, GameConstants.barWidth * this.tutorialTime / 25 / 1000, GameConstants.barHeight);
+				graphics.fillRect(GameConstants.barX, GameConstants.barY, GameConstants.barWidth * this.tutorialTime / 25 / 1000, GameConstants.lineGap);
 				if (this.tutorialStep >= 4 && this.tutorialStep < 6) {
 					graphics.setColor(16777215);
-					graphics.fillRect(GameConstants.barX + GameConstants.barWidth * (this.tutorialTime - 4000) / 25000, GameConstants.barY, GameConstants.barWidth * 4000 / 25 / 1000, GameConstants.barHeight);
+					graphics.fillRect(GameConstants.barX + GameConstants.barWidth * (this.tutorialTime - 4000) / 25000, GameConstants.barY, GameConstants.barWidth * 4000 / 25 / 1000, GameConstants.lineGap);
 				}
 
 				int step;
@@ -2463,8 +2463,8 @@ public final class MahjongScreen {
 				}
 
 				graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-				graphics.drawImage(GameThread.pointImage, GameConstants.boardX + this.tutorialCells[step][0] * (GameConstants.tileWidth - GameConstants.tileDepth) - GameConstants.tileDepth * (layer - 1) - 9,
-						GameConstants.boardY + this.tutorialCells[step][1] * (GameConstants.tileHeight - GameConstants.tileDepth) - GameConstants.tileDepth * (layer - 1) + (GameConstants.tileHeight >> 1), 20);
+				graphics.drawImage(GameThread.cursorImage, GameConstants.boardX + this.tutorialCells[step][0] * (GameConstants.cellW - GameConstants.borderSize) - GameConstants.borderSize * (layer - 1) - 9,
+						GameConstants.boardY + this.tutorialCells[step][1] * (GameConstants.cellH - GameConstants.borderSize) - GameConstants.borderSize * (layer - 1) + (GameConstants.cellH >> 1), 20);
 				return;
 			}
 
@@ -2472,14 +2472,14 @@ public final class MahjongScreen {
 				GameThread.smallFont.drawStringAligned(graphics, GameThread.strings.getString(85), 9, GameConstants.barY + 6, 36);
 				GameThread.smallFont.drawStringAligned(graphics, new StringBuffer().append(this.tutorialTime / 1000).toString(), GameConstants.barX + GameConstants.barWidth + 5, GameConstants.barY + 6, 36);
 				graphics.setColor(3080192);
-				graphics.fillRect(GameConstants.barX - 2, GameConstants.barY - 2, GameConstants.barWidth + 4, GameConstants.barHeight + 4);
+				graphics.fillRect(GameConstants.barX - 2, GameConstants.barY - 2, GameConstants.barWidth + 4, GameConstants.lineGap + 4);
 				graphics.setColor(12328733);
-				graphics.drawRect(GameConstants.barX - 1, GameConstants.barY - 1, GameConstants.barWidth + 1, GameConstants.barHeight + 1);
+				graphics.drawRect(GameConstants.barX - 1, GameConstants.barY - 1, GameConstants.barWidth + 1, GameConstants.lineGap + 1);
 				graphics.setColor(15859712);
-				graphics.fillRect(GameConstants.barX, GameConstants.barY, GameConstants.barWidth * this.tutorialTime / 25000, GameConstants.barHeight);
+				graphics.fillRect(GameConstants.barX, GameConstants.barY, GameConstants.barWidth * this.tutorialTime / 25000, GameConstants.lineGap);
 				if (this.tutorialStep == 2) {
 					graphics.setColor(16777215);
-					graphics.fillRect(GameConstants.barX + GameConstants.barWidth * this.tutorialTime / 25000, GameConstants.barY, GameConstants.barWidth * 10000 / 25000, GameConstants.barHeight);
+					graphics.fillRect(GameConstants.barX + GameConstants.barWidth * this.tutorialTime / 25000, GameConstants.barY, GameConstants.barWidth * 10000 / 25000, GameConstants.lineGap);
 				}
 
 				if (GameConstants.screenHeight > 160 && this.tutorialStep > 0 && this.tutorialStep < 4 && (this.animTick >> 2 & 1) == 0) {
@@ -2670,7 +2670,7 @@ public final class MahjongScreen {
 		this.drawBackgroundTiles(graphics);
 		graphics.drawImage(this.losePartUp, GameConstants.halfWidth, GameConstants.loseBannerY + 0, 17);
 		graphics.drawImage(this.loseText, GameConstants.halfWidth, GameConstants.loseBannerY + 32, 17);
-		graphics.drawImage(this.losePartDown, GameConstants.halfWidth + 2, GameConstants.loseBannerY + GameConstants.loseDownOffset, 17);
+		graphics.drawImage(this.losePartDown, GameConstants.halfWidth + 2, GameConstants.loseBannerY + GameConstants.winDownOffset, 17);
 		if (nTimeLeft > 0) {
 			GameThread.bigFont.drawStringAligned(graphics, GameThread.strings.getString(76), GameConstants.halfWidth, GameConstants.popupY + 9 * GameConstants.popupRows - 3, 33);
 			return;
@@ -2723,7 +2723,7 @@ public final class MahjongScreen {
 		} else {
 			if (this.currentPlayer != 0) {
 				if (GameConstants.screenHeight > 160) {
-					GameThread.smallFont.drawStringAligned(graphics, new StringBuffer(String.valueOf(GameThread.strings.getStringArgs(116, new String[] {this.players[1].name}))).append(this.players[1].slotValues[slot]).toString(), 10, 164 + GameConstants.slotInfoOffsetY, 20);
+					GameThread.smallFont.drawStringAligned(graphics, new StringBuffer(String.valueOf(GameThread.strings.getFormatted(116, new String[] {this.players[1].name}))).append(this.players[1].slotValues[slot]).toString(), 10, 164 + GameConstants.slotInfoOffsetY, 20);
 				} else {
 					GameThread.smallFont.drawStringAligned(graphics, new StringBuffer("Your Best Result: ").append(this.players[1].slotValues[slot]).toString(), 10, 164 + GameConstants.slotInfoOffsetY, 20);
 				}
@@ -2803,7 +2803,7 @@ public final class MahjongScreen {
 			if (this.returnState != 3) {
 				this.players[1].copyWorldFrom(this.players[0]);
 				this.players[0].hasWorld = false;
-				this.players[0].showTutorial = true;
+				this.players[0].musicOn = true;
 
 				for (int i0 = 0; i0 < 8; ++i0) {
 					this.players[0].unlocked[i0] = false;
@@ -2816,14 +2816,14 @@ public final class MahjongScreen {
 			if (this.returnState == 36) {
 				this.players[1].slotValues[this.selectedSlot] = this.canvas.timeLeft;
 				this.players[1].slotFlags[this.selectedSlot] = false;
-				this.players[1].gamesPlayed = 1;
-				this.players[1].gamesWon = 1;
-				this.players[1].bestScore = this.canvas.timeLeft;
-				this.players[1].totalScore = this.canvas.timeLeft;
+				this.players[1].score = 1;
+				this.players[1].kills = 1;
+				this.players[1].wins = this.canvas.timeLeft;
+				this.players[1].deaths = this.canvas.timeLeft;
 				Calendar calendar = Calendar.getInstance();
-				this.players[1].day = calendar.get(5);
-				this.players[1].month = calendar.get(2) + 1;
-				this.players[1].year = calendar.get(1);
+				this.players[1].experience = calendar.get(5);
+				this.players[1].coins = calendar.get(2) + 1;
+				this.players[1].keys = calendar.get(1);
 			}
 
 			this.canvas.persistData(false);
@@ -2871,7 +2871,7 @@ public final class MahjongScreen {
 						if (this.returnState != 3) {
 							this.players[1].copyWorldFrom(this.players[0]);
 							this.players[0].hasWorld = false;
-							this.players[0].showTutorial = true;
+							this.players[0].musicOn = true;
 
 							for (int i1 = 0; i1 < 8; ++i1) {
 								this.players[0].unlocked[i1] = false;
@@ -2890,7 +2890,7 @@ public final class MahjongScreen {
 						if (this.returnState != 3) {
 							this.players[1].copyWorldFrom(this.players[0]);
 							this.players[0].hasWorld = false;
-							this.players[0].showTutorial = true;
+							this.players[0].musicOn = true;
 
 							for (int i1 = 0; i1 < 8; ++i1) {
 								this.players[0].unlocked[i1] = false;
@@ -2907,7 +2907,7 @@ public final class MahjongScreen {
 				if (this.returnState != 3) {
 					this.players[1].copyWorldFrom(this.players[0]);
 					this.players[0].hasWorld = false;
-					this.players[0].showTutorial = true;
+					this.players[0].musicOn = true;
 
 					for (int i0 = 0; i0 < 8; ++i0) {
 						this.players[0].unlocked[i0] = false;
@@ -2918,14 +2918,14 @@ public final class MahjongScreen {
 			if (this.returnState == 36) {
 				this.players[1].slotValues[this.selectedSlot] = this.canvas.timeLeft;
 				this.players[1].slotFlags[this.selectedSlot] = false;
-				this.players[1].gamesPlayed = 1;
-				this.players[1].gamesWon = 1;
-				this.players[1].bestScore = this.canvas.timeLeft;
-				this.players[1].totalScore = this.canvas.timeLeft;
+				this.players[1].score = 1;
+				this.players[1].kills = 1;
+				this.players[1].wins = this.canvas.timeLeft;
+				this.players[1].deaths = this.canvas.timeLeft;
 				Calendar calendar = Calendar.getInstance();
-				this.players[1].day = calendar.get(5);
-				this.players[1].month = calendar.get(2) + 1;
-				this.players[1].year = calendar.get(1);
+				this.players[1].experience = calendar.get(5);
+				this.players[1].coins = calendar.get(2) + 1;
+				this.players[1].keys = calendar.get(1);
 			}
 
 			this.canvas.persistData(false);
