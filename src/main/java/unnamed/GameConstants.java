@@ -58,7 +58,6 @@ public final class GameConstants {
     public static byte connectY = 80;
     public static int connectTextY = 160;
     public static byte loseBannerY = 55;
-    public static byte barY = 50;
     public static byte barX = 70;
     public static byte winTextOffset = 25;
     public static byte winUpOffset = 0;
@@ -87,7 +86,7 @@ public final class GameConstants {
     public static byte boardY = 40;
     public static int tutorialTextY = 140;
     public static byte tutorialLineHeight = 11;
-    public static byte thumbTop = 30;
+    public static byte barY = 30;
     public static byte tutorialClockY = 0;
     public static byte fieldX = 70;
     public static byte nameFieldY = 94;
@@ -201,7 +200,7 @@ public final class GameConstants {
             if (screenHeight == 176) {
                 tutorialTextY = 100;
                 boardY = 32;
-                thumbTop = 22;
+                barY = 22;
                 nameFieldY = 81;
                 passwordFieldY = 104;
                 titleY = baseY + 6;
@@ -213,7 +212,7 @@ public final class GameConstants {
             } else {
                 tutorialTextY = 80;
                 boardY = 12;
-                thumbTop = 6;
+                barY = 6;
                 visibleRows = 5;
                 maxPlayers = 3;
                 nameFieldY = 71;
@@ -313,7 +312,7 @@ public final class GameConstants {
             miniTileHeight = 12;
             scrollbarTop = 58;
             lineGap = 3;
-            thumbTop = 5;
+            barY = 5;
             popupColumns = 12;
             loseBannerY = 24;
             connectTextY = messageTextY;
@@ -358,7 +357,7 @@ public final class GameConstants {
         pauseMenuY = popupY + ((9 * popupRows - (2 * diff + 3 * GameThread.bigFont.fontHeight)) >> 1);
         // For example, the defaults give 30 + 4 + 2 = 36, and height 176 gives 22 + 3 + 2 = 27.
         // The byte cast assumes the sum stays below 128.
-        tutorialClockY = (byte) (thumbTop + lineGap + 2);
+        tutorialClockY = (byte) (barY + lineGap + 2);
         logoY = titleY;
     }
 }
