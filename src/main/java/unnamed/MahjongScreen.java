@@ -1627,7 +1627,7 @@ public final class MahjongScreen {
 				if (this.screenState == 1) {
 					this.drawBackgroundTiles(a3);
 					GameThread.bigFont.drawStringAligned(this.canvas.bufferGraphics, GameThread.strings.getString(67), GameConstants.halfWidth, GameConstants.popupY + 7, 17);
-					this.canvas.paintFrame(a3);
+					this.canvas.drawHud(a3);
 				} else {
 					a3.drawImage(this.canvas.background, 0, 0, 0);
 					a3.drawImage(this.menuLogo, 0, 0, 0);
@@ -1942,7 +1942,7 @@ public final class MahjongScreen {
 				if (GameThread.needsRedraw) {
 					this.drawLoseBanner(a3, this.canvas.timeLeft);
 					// The lose popup is drawn in full once, and needsRedraw is cleared only when a
-					// back buffer holds the result. Later frames repaint from the frame.
+					// back buffer holds the result. Later frames only redraw the HUD over it.
 					if (this.canvas.buffer != null) {
 						GameThread.needsRedraw = false;
 					}
@@ -1957,7 +1957,7 @@ public final class MahjongScreen {
 					GameThread.smallFont.drawStringAligned(this.canvas.bufferGraphics, GameThread.strings.getString(71), GameConstants.rightX, GameConstants.bottomY, 40);
 					return;
 				}
-				this.canvas.paintFrame(a3);
+				this.canvas.drawHud(a3);
 				return;
 			case 26:
 				a3.drawImage(this.canvas.background, 0, 0, 0);
