@@ -1108,7 +1108,7 @@ public final class GameThread implements Runnable {
 	 */
 	private void moveCursorNear(int dirX, int dirY) {
 		int tile;
-		if ((tile = tileAt(cursorX + dirX, cursorY + dirY)) > 0 && tile < 42) {
+		if ((tile = tileAt(cursorX + dirX, cursorY + dirY)) >= 0 && tile < 42) {
 			cursorY += dirY;
 			cursorX += dirX;
 			return;
