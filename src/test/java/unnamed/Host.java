@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.jar.Manifest;
 
@@ -41,10 +42,20 @@ final class Host {
         for (int i = 0; i < properties.length; i += 2) {
             props.getMainAttributes().putValue(properties[i], properties[i + 1]);
         }
+        // A seeded deal, so each run of a test plays the same boards.
+        Field random = GameThread.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(null, new Random(7));
         waitFor("the splash", () -> game.controller != null && game.controller.screenState == 21);
         screen = game.controller;
         key(FIRE);
         waitFor("the player selection", () -> screen.screenState == 3);
+    }
+
+    /** Ends the MIDlet as its own loop does when running is cleared; the host goes back to its launcher. */
+    static void stop() {
+        game.running = false;
+        waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
     /** A tap: the key is released once the game has taken it, as a held key would be. */
@@ -53,6 +64,67 @@ final class Host {
         waitFor("key " + code + " to be handled", () -> GameThread.keyLatched || !game.keyPending);
         game.gameCanvas.keyReleased(code);
         frames(1);
+    }
+
+    /** Guest, New Game: the level picker. */
+    static void toLevelPicker() {
+        keys(FIRE, FIRE);
+        waitFor("the level picker", () -> screen.screenState == 22);
+    }
+
+    /** From the level picker: the chosen level in mode 0 (classic) or 1 (timed), dealt. */
+    static void play(int mode) {
+        key(FIRE);
+        if (screen.screenState == 8) {
+            key(SOFT2);
+        }
+        if (mode == 1) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitFor("the deal", () -> game.phase == -2);
+    }
+
+    /** Tiles on the board: the height of every stack. */
+    static int tilesOnBoard() {
+        int n = 0;
+        for (int c = 0; c < 8; c++) {
+            for (int r = 0; r < 5; r++) {
+                n += Math.max(0, GameThread.tiles[c][r][0]);
+            }
+        }
+        return n;
+    }
+
+    /** Puts the cursor on a cell and presses select. */
+    static void selectAt(int col, int row) {
+        game.cursorX = col;
+        game.cursorY = row;
+        key(FIRE);
+    }
+
+    /** Plays on, a free pair of one kind at a time, until the level ends. */
+    static void playOut() {
+        while (game.phase == -2) {
+            int[] pair = freeTiles(true);
+            selectAt(pair[0], pair[1]);
+            selectAt(pair[2], pair[3]);
+        }
+    }
+
+    /** Two free tiles, of one kind or of two kinds, as {col, row, col, row}. */
+    static int[] freeTiles(boolean sameKind) {
+        for (int a = 0; a < 40; a++) {
+            for (int b = a + 1; b < 40; b++) {
+                int c1 = a % 8, r1 = a / 8, c2 = b % 8, r2 = b / 8;
+                if (game.tileAt(c1, r1) >= 0 && game.tileAt(c2, r2) >= 0 && game.isFree(c1, r1)
+                        && game.isFree(c2, r2)
+                        && (game.tileAt(c1, r1) == game.tileAt(c2, r2)) == sameKind) {
+                    return new int[] {c1, r1, c2, r2};
+                }
+            }
+        }
+        throw new AssertionError("no such tiles");
     }
 
     static void keys(int... codes) {
