@@ -1,12 +1,16 @@
 package unnamed;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
-import java.util.jar.Manifest;
 
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import phone.MahJong;
@@ -26,22 +30,25 @@ final class Host {
     private Host() {
     }
 
+    /** Record store of the next start: "memory", or "file" to keep it across starts. */
+    static String rms = "memory";
+
     /** Starts phone.MahJong with the given app properties and waits for the player selection. */
     static void start(String... properties) throws Exception {
-        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "phone.MahJong"});
+        // Started by class name, the host reads the app properties from this file, as from a JAD.
+        File jad = File.createTempFile("mahjong", ".jad");
+        jad.deleteOnExit();
+        StringBuilder text = new StringBuilder("MIDlet-Version: 1.0.0\n");
+        for (int i = 0; i < properties.length; i += 2) {
+            text.append(properties[i]).append(": ").append(properties[i + 1]).append('\n');
+        }
+        Files.write(jad.toPath(), text.toString().getBytes("UTF-8"));
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", rms,
+            "--propertiesjad", jad.getPath(), "phone.MahJong"});
         waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof MahJong
                 && ((MahJong) MIDletBridge.getCurrentMIDlet()).game != null);
         midlet = (MahJong) MIDletBridge.getCurrentMIDlet();
         game = midlet.game;
-        // The host reads the app properties from a JAD or the jar's manifest; started by class
-        // name it has none, so they are put where it looks for them.
-        Field jad = Common.class.getDeclaredField("jad");
-        jad.setAccessible(true);
-        Manifest props = (Manifest) jad.get(MIDletBridge.getMicroEmulator());
-        props.getMainAttributes().putValue("MIDlet-Version", "1.0.0");
-        for (int i = 0; i < properties.length; i += 2) {
-            props.getMainAttributes().putValue(properties[i], properties[i + 1]);
-        }
         // A seeded deal, so each run of a test plays the same boards.
         Field random = GameThread.class.getDeclaredField("random");
         random.setAccessible(true);
@@ -56,6 +63,83 @@ final class Host {
     static void stop() {
         game.running = false;
         waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+    }
+
+    static Process server;
+    static int port;
+
+    /** Starts the stand-in ranking server as the README does, on a free port; returns its URL. */
+    static String startServer() throws Exception {
+        if (port == 0) {
+            try (ServerSocket free = new ServerSocket(0)) {
+                port = free.getLocalPort();
+            }
+        }
+        String games = new StringTable("config.ini").getString("game_id");
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/RankServer.java",
+                String.valueOf(port), games).redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        if (line == null || !line.contains("listening")) {
+            throw new AssertionError("rank server: " + line);
+        }
+        return url();
+    }
+
+    static String url() {
+        return "http://localhost:" + port + "/rank";
+    }
+
+    static void stopServer() throws InterruptedException {
+        server.destroy();
+        server.waitFor();
+    }
+
+    /** One request to the ranking server, as RankClient sends it; returns the reply. */
+    static String call(String query) throws Exception {
+        try (java.io.InputStream in = new URL(url() + "?" + query).openStream()) {
+            return new String(readAll(in), "UTF-8");
+        }
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (int b = in.read(); b >= 0; b = in.read()) {
+            out.write(b);
+        }
+        return out.toByteArray();
+    }
+
+    /** Types into the focused field of the form by multi-tap, as a user does. */
+    static void type(String text) {
+        for (int c = 0; c < text.length(); c++) {
+            char ch = text.charAt(c);
+            int index = new String(screen.keyChars).indexOf(Character.toLowerCase(ch));
+            int digit = 0;
+            int first = 0;
+            while (first + screen.keyCharCounts[digit] <= index) {
+                first += screen.keyCharCounts[digit++];
+            }
+            if (Character.isUpperCase(ch) != screen.upperCase && Character.isLetter(ch)) {
+                key(SOFT1);
+            }
+            char[] field = screen.inputFocus == 0 ? screen.nameChars : screen.passwordChars;
+            if (screen.lastKey == '0' + digit && field[screen.caretIndex] != '\uffff') {
+                int at = screen.caretIndex;
+                waitFor("the caret to move on", () -> screen.caretIndex == at + 1);
+            }
+            for (int i = first; i <= index; i++) {
+                key('0' + digit);
+            }
+        }
+    }
+
+    /** On the empty form: name, password, OK; returns once the server has answered. */
+    static void submitForm(String name, String password) {
+        type(name);
+        key(DOWN);
+        type(password);
+        keys(DOWN, FIRE);
+        waitFor("the server's answer", () -> screen.screenState < 50 || screen.screenState > 54);
     }
 
     /** A tap: the key is released once the game has taken it, as a held key would be. */
