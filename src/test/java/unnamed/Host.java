@@ -33,6 +33,26 @@ final class Host {
     /** Record store of the next start: "memory", or "file" to keep it across starts. */
     static String rms = "memory";
 
+    /** Drops the file record stores of earlier starts. */
+    static void forgetRecords() throws java.io.IOException {
+        File dir = new File(System.getProperty("user.home"), ".microemulator");
+        if (dir.exists()) {
+            Files.walk(dir.toPath()).sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile)
+                    .forEach(File::delete);
+        }
+    }
+
+    /** Stored accounts, saved as the game saves them, seen from the next start on. */
+    static void accounts(String... names) throws Exception {
+        for (int i = 0; i < names.length; i++) {
+            screen.players[i + 1].resetAccount(names[i], "pw", 100 + i);
+        }
+        screen.playerCount = names.length + 1;
+        game.persistData(false);
+        stop();
+        start();
+    }
+
     /** Starts phone.MahJong with the given app properties and waits for the player selection. */
     static void start(String... properties) throws Exception {
         // Started by class name, the host reads the app properties from this file, as from a JAD.
@@ -217,9 +237,9 @@ final class Host {
         }
     }
 
-    /** Waits for the game loop to finish n more frames. */
+    /** Waits for the game loop to finish n more frames, while it runs. */
     static void frames(int n) {
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < n && game.running; i++) {
             long start = GameThread.lastFrameTime;
             waitFor("a frame", () -> GameThread.lastFrameTime != start);
         }
