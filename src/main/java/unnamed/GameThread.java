@@ -706,13 +706,13 @@ public final class GameThread implements Runnable {
 	}
 
 	/**
-	 * During loading the second soft key quits at once; otherwise the key is stored for the game
-	 * thread, with '*' and '#' and the alternate soft key codes folded onto the two soft keys.
+	 * During loading the second soft key ends the loop, which stops loading and quits; otherwise the
+	 * key is stored for the game thread, with '*' and '#' and the alternate soft key codes folded
+	 * onto the two soft keys.
 	 */
 	public final void handleKey(int key) {
 		if (phase == 0 && key == GameConstants.softKey2) {
 			running = false;
-			midlet.quit();
 		} else {
 			keyPending = true;
 			if (key == GameConstants.softKey11 || key == 42) {
