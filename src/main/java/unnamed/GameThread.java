@@ -413,7 +413,7 @@ public final class GameThread implements Runnable {
 		level = controller.players[controller.currentPlayer].worldLevel;
 		mode = controller.players[controller.currentPlayer].worldCols;
 		timeLeft = controller.players[controller.currentPlayer].worldRows;
-		// Bar scale comes from the level's score table entry: twice that many seconds, in
+		// Bar scale comes from the level's tile count: twice that many seconds, in
 		// milliseconds.
 		timeLimit = controller.levelTiles[level] * 1000 << 1;
 		tileCount = controller.players[controller.currentPlayer].worldX;

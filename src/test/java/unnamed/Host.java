@@ -200,6 +200,17 @@ final class Host {
         return n;
     }
 
+    /** A copy of the board as it stands. */
+    static byte[][][] board() {
+        byte[][][] copy = new byte[8][5][];
+        for (int c = 0; c < 8; c++) {
+            for (int r = 0; r < 5; r++) {
+                copy[c][r] = GameThread.tiles[c][r].clone();
+            }
+        }
+        return copy;
+    }
+
     /** Puts the cursor on a cell and presses select. */
     static void selectAt(int col, int row) {
         game.cursorX = col;

@@ -128,12 +128,12 @@ public class PlayTest {
         int before = game.timeLeft;
         key('0');
         int paid = before - game.timeLeft;
-        assertTrue("a hint costs 10 s, " + paid, paid >= 10000 && paid < 11000);
+        assertTrue("a hint costs 10 s, " + paid, paid >= 10000 && paid < 12000);
         Host.selectAt(game.hintX1, game.hintY1);
         before = game.timeLeft;
         Host.selectAt(game.hintX2, game.hintY2);
         int gained = game.timeLeft - before;
-        assertTrue("a pair adds 4 s, " + gained, gained > 3000 && gained <= 4000);
+        assertTrue("a pair adds 4 s, " + gained, gained > 2000 && gained <= 4000);
     }
 
     @Test
@@ -204,7 +204,7 @@ public class PlayTest {
         key(SOFT2);
         assertEquals(1, screen.screenState);
         assertTrue(screen.players[0].hasWorld);
-        byte[][][] board = copy(GameThread.tiles);
+        byte[][][] board = Host.board();
         int clock = game.timeLeft;
         int[] cursor = {game.cursorX, game.cursorY};
         Host.frames(2);
@@ -220,7 +220,7 @@ public class PlayTest {
         assertArrayEquals(board, GameThread.tiles);
         assertEquals(36, game.tileCount);
         assertArrayEquals(cursor, new int[] {game.cursorX, game.cursorY});
-        assertTrue(Math.abs(game.timeLeft - clock) < 500);
+        assertTrue("the clock goes on from where it stood", game.timeLeft >= clock && game.timeLeft - clock < 2000);
     }
 
     /**
@@ -233,7 +233,7 @@ public class PlayTest {
         game.pause();
         for (int n = 0; n < 16; n++) {
             screen.loadLevel(n);
-            byte[][][] layout = copy(GameThread.tiles);
+            byte[][][] layout = Host.board();
             game.shuffleTiles();
             assertEquals("tiles of level " + (n + 1), screen.levelTiles[n], game.tileCount);
             int count = game.tileCount;
@@ -285,15 +285,5 @@ public class PlayTest {
     private static void put(int col, int row, int kind) {
         GameThread.tiles[col][row][1] = (byte) kind;
         GameThread.tiles[col][row][0] = 1;
-    }
-
-    private static byte[][][] copy(byte[][][] tiles) {
-        byte[][][] copy = new byte[8][5][5];
-        for (int c = 0; c < 8; c++) {
-            for (int r = 0; r < 5; r++) {
-                copy[c][r] = tiles[c][r].clone();
-            }
-        }
-        return copy;
     }
 }

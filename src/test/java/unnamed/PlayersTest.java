@@ -180,12 +180,7 @@ public class PlayersTest {
         Host.selectAt(pair[0], pair[1]);
         Host.selectAt(pair[2], pair[3]);
         key(SOFT2);
-        byte[][][] board = new byte[8][5][];
-        for (int c = 0; c < 8; c++) {
-            for (int r = 0; r < 5; r++) {
-                board[c][r] = GameThread.tiles[c][r].clone();
-            }
-        }
+        byte[][][] board = Host.board();
 
         Host.stop();
         GameThread.soundFlags[0] = true;
