@@ -27,13 +27,13 @@ public final class ConfigParser {
                 name = new String(t);
             } else if (data[i] == CRLF[0] && data[i + 1] == CRLF[1]) {
                 dataSize = baos.size();
+                i++;
                 // Empty values are skipped without resetting name, so that name carries over to
                 // the next line that has a value.
                 if (dataSize != 0) {
                     byte[] temp = baos.toByteArray();
                     baos.reset();
                     value = new String(temp);
-                    i++;
                     h.put(name, value);
                     name = "";
                     value = null;

@@ -940,6 +940,7 @@ public final class MahjongScreen {
 								// upload it (screen 37); otherwise go to the main menu.
 								for (int i = 0; i < 16; ++i) {
 									if (!this.players[1].slotFlags[i]) {
+										this.selectedSlot = i;
 										this.enterScreen(37, 0);
 										break;
 									}
@@ -1086,7 +1087,7 @@ public final class MahjongScreen {
 								case 51:
 									// Status string 48 selects re-entry of the login form instead
 									// of resending the request.
-									if (this.statusText.equals(GameThread.strings.getString(48))) {
+									if (GameThread.strings.getString(48).equals(this.statusText)) {
 										this.enterScreen(19, 0);
 										break;
 									}

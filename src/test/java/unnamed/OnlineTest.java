@@ -139,6 +139,16 @@ public class OnlineTest {
 
     @Test
     public void failuresShowTheErrorScreenAndRetryGoesThrough() throws Exception {
+        // Without preloading, each screen drops the texts of the last one.
+        GameConstants.usePreload = 0;
+        Host.stopServer();
+        keys(UP, FIRE);
+        Host.submitForm("ab", "cd");
+        assertEquals(55, screen.screenState);
+        Host.startServer();
+        key(FIRE);
+        Host.waitFor("the registration", () -> screen.screenState == 41);
+
         keys(FIRE, DOWN, DOWN, FIRE, FIRE);
         Host.stopServer();
         key(FIRE);
@@ -174,6 +184,23 @@ public class OnlineTest {
     }
 
     @Test
+    public void aStoredPlayersUnsentResultGoesToItsOwnLevel() throws Exception {
+        keys(UP, FIRE);
+        Host.submitForm("mn", "o");
+        key(FIRE);
+        screen.players[1].slotValues[2] = 30;
+        screen.players[1].slotFlags[2] = false;
+        keys(DOWN, FIRE, DOWN, DOWN, FIRE, FIRE, FIRE);
+        assertEquals("an unsent result is offered", 37, screen.screenState);
+        key(FIRE);
+        Host.waitFor("the main menu", () -> screen.screenState == 0);
+        assertTrue(screen.players[1].slotFlags[2]);
+        assertTrue(Host.call("Action=GetRankVicinity&GameId=1052&UserID=1&Club=").contains("mn=30"));
+        assertTrue("nothing sent for level 1",
+                Host.call("Action=GetRankVicinity&GameId=1050&UserID=1&Club=").startsWith("STATUS=RankNotExists"));
+    }
+
+    @Test
     public void anUnknownUserIdOrGameIdReachesTheErrorScreen() throws Exception {
         keys(UP, FIRE);
         Host.submitForm("mn", "o");
@@ -191,6 +218,11 @@ public class OnlineTest {
         Host.start("Gamarama-URL", Host.url(), "Gamarama-GameID", "1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16");
         keys(FIRE, DOWN, DOWN, FIRE, FIRE, FIRE);
         Host.waitFor("the error screen", () -> screen.screenState == 55);
+    }
+
+    @Test
+    public void aReplyLineWithAnEmptyValueLeavesTheNextNameWhole() {
+        assertEquals("5", ConfigParser.parse("STATUS=OK\r\nClub=\r\nUserID=5\r\n".getBytes(), "UTF-8").get("UserID"));
     }
 
     @Test
