@@ -2144,7 +2144,7 @@ public final class MahjongScreen {
 		int y;
 		int index;
 		int count;
-		if (totalHeight > GameConstants.screenHeight - 40) {
+		if (totalHeight > GameConstants.screenHeight) {
 			y = 30;
 			index = this.cursorY + 1;
 			count = (GameConstants.screenHeight - 40) / lineStep;
@@ -2152,8 +2152,7 @@ public final class MahjongScreen {
 			graphics.drawLine(GameConstants.scrollbarX - 1, 15, GameConstants.scrollbarX + 1, 15);
 			graphics.drawLine(GameConstants.scrollbarX, 15, GameConstants.scrollbarX, GameConstants.scrollbarBottom);
 			graphics.drawLine(GameConstants.scrollbarX - 1, GameConstants.scrollbarBottom, GameConstants.scrollbarX + 1, GameConstants.scrollbarBottom);
-			// The divisor is the highest scroll position, which is zero when the text exceeds the
-			// threshold by less than a page.
+			// The divisor is the highest scroll position, at least 1 once the text is over a page.
 			int thumbY = 15 + (GameConstants.scrollbarBottom - 15 - this.scrollbar.getHeight()) * this.cursorY / (this.menuItems.length - 1 - (GameConstants.screenHeight - 40) / (GameThread.smallFont.fontHeight + 4));
 			graphics.drawImage(this.scrollbar, GameConstants.scrollbarX - (this.scrollbar.getWidth() >> 1), thumbY, 0);
 		} else {

@@ -22,6 +22,8 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -163,6 +165,9 @@ public class PlayersTest {
         assertEquals(last, screen.cursorY);
         keys(LEFT, LEFT, LEFT, LEFT);
         assertEquals(0, screen.cursorY);
+        // Text of exactly one page: shown whole, nothing to scroll.
+        screen.menuItems = Arrays.copyOf(screen.menuItems, page + 1);
+        screen.paintScreen(Image.createImage(176, 208).getGraphics());
         key(SOFT2);
         assertEquals(0, screen.screenState);
     }
