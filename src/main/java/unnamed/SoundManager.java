@@ -51,8 +51,8 @@ public final class SoundManager
         
         if (current != null && current.isPlaying() && 
                 (current.volume > sounds[i].volume ||
-                 current.volume == durations[7] ||
-                 current.volume == durations[8])) permit = false;
+                 current == sounds[7] ||
+                 current == sounds[8])) permit = false;
         
         if (permit)
         {

@@ -12,7 +12,6 @@ import javax.microedition.media.Player;
 public final class SoundPlayer {
 
     public SoundPlayer() {
-        p = null;
         volume = 0;
         enabled = false;
     }
@@ -57,9 +56,9 @@ public final class SoundPlayer {
     }
 
     public final boolean stop(Object caller) {
-        // Stopping on behalf of another instance forgets the last player, forcing the next play to
-        // prepare again.
-        if (caller != this) {
+        // Stopping on behalf of another instance, or stopping the last player itself, forgets the
+        // last player, forcing the next play to prepare again.
+        if (caller != this || lastPlayer == this) {
             lastPlayer = null;
         }
         if (!enabled) {
@@ -76,8 +75,8 @@ public final class SoundPlayer {
                     } catch (Exception e) {
                     }
                 }
-                p.close();
                 p.deallocate();
+                p.close();
                 p = null;
                 System.gc();
                 return true;
