@@ -981,7 +981,7 @@ public final class GameThread implements Runnable {
 				if ((tile = tileAt(wrapped, rowValue)) >= 0 && tile < 42) {
 					int unusedScore = 0;
 					int dist = (rowValue - cursorY) * (rowValue - cursorY) + step * step + penalty;
-					if (best == -1 || (direction > 0 && (sameDirection ? best >= dist : best > dist)) || (sameDirection ? best > dist : best >= dist)) {
+					if (best == -1 || (direction > 0 && (sameDirection ? best >= dist : best > dist)) || (direction < 0 && (sameDirection ? best > dist : best >= dist))) {
 						best = dist;
 						bestCol = wrapped;
 						bestRow = rowValue;
@@ -1044,7 +1044,7 @@ public final class GameThread implements Runnable {
 				if ((tile = tileAt(column, wrappedRow)) >= 0 && tile < 42) {
 					int unusedScore = 0;
 					int dist = (column - cursorX) * (column - cursorX) + step * step + penalty;
-					if (best == -1 || (direction > 0 && (sameDirection ? best > dist : best >= dist)) || (sameDirection ? best >= dist : best > dist)) {
+					if (best == -1 || (direction > 0 && (sameDirection ? best > dist : best >= dist)) || (direction < 0 && (sameDirection ? best >= dist : best > dist))) {
 						best = dist;
 						bestCol = column;
 						bestRow = wrappedRow;
