@@ -358,6 +358,8 @@ public final class GameConstants {
         // For example, the defaults give 30 + 4 + 2 = 36, and height 176 gives 22 + 3 + 2 = 27.
         // The byte cast assumes the sum stays below 128.
         tutorialClockY = (byte) (barY + lineGap + 2);
-        logoY = titleY;
+        if (height_case != 128 && height_case != 116) {
+            logoY = titleY;
+        }
     }
 }
