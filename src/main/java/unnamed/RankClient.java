@@ -206,7 +206,7 @@ public final class RankClient implements Runnable
     private Hashtable request(StringBuffer buffer) throws Exception
     {
         connection = openConnection(buffer.toString());
-        if (aborted){ busy = false; return null; }
+        if (aborted){ busy = false; if (connection != null) connection.close(); return null; }
         byte[] response = readResponse(connection);
         if (aborted){ busy = false; return null; }
         Hashtable values = ConfigParser.parse(response,"UTF-8");
@@ -334,12 +334,13 @@ public final class RankClient implements Runnable
     
     public final byte[] readResponse(HttpConnection connection) throws Exception
     {
-        if (aborted) return null;
-        InputStream input = ((InputConnection)connection).openInputStream();
+        InputStream input = null;
         ByteArrayOutputStream encoded = new ByteArrayOutputStream();
         
         try
         {
+            if (aborted) return null;
+            input = ((InputConnection)connection).openInputStream();
             byte c;
             while(true)
             {
