@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -22,7 +23,7 @@ public final class BitmapFont {
             // many bytes of image data.
             int size = readShort(is);
             fontBytes = new byte[size];
-            is.read(fontBytes);
+            new DataInputStream(is).readFully(fontBytes);
             if (darken) {
                 // Palette offsets in recolorPalette are fixed, so this assumes the palette chunk
                 // directly follows the image header.
@@ -62,10 +63,10 @@ public final class BitmapFont {
                 charMove = new short[charCount];
                 // The four tables are stored one after another, each holding charCount bytes in
                 // glyph order.
-                is.read(fontOffsX);
-                is.read(fontOffsY);
-                is.read(charWidth);
-                is.read(charHeight);
+                new DataInputStream(is).readFully(fontOffsX);
+                new DataInputStream(is).readFully(fontOffsY);
+                new DataInputStream(is).readFully(charWidth);
+                new DataInputStream(is).readFully(charHeight);
                 int t = 0;
                 // Running sum of widths gives each glyph's x position in the strip. For widths 5,
                 // 3, 6 the positions are 0, 5, 8.
