@@ -31,6 +31,12 @@ public final class StringTable {
                         lineLength++;
                     }
                     dis.readByte();
+                } catch (Exception e) {
+                    // The end-of-stream exception also ends the loop. A partial last line without
+                    // CR is still stored.
+                    endOfFile = true;
+                }
+                if (lineBuilder.length() > 0) {
                     if (delimOffs == -1) {
                         java.lang.System.out.println(new StringBuffer("Delimiter not found in '")
                                 .append(filename).append("'").toString());
@@ -38,12 +44,6 @@ public final class StringTable {
                         // minus its first character as the value.
                         delimOffs = 0;
                     }
-                } catch (Exception e) {
-                    // The end-of-stream exception also ends the loop. A partial last line without
-                    // CR is still stored.
-                    endOfFile = true;
-                }
-                if (lineBuilder.length() > 0) {
                     String line = lineBuilder.toString();
                     entries.put(line.substring(0, delimOffs), line.substring(delimOffs + 1));
                 }
