@@ -188,10 +188,7 @@ public class OnlineTest {
         keys(UP, FIRE);
         Host.submitForm("mn", "o");
         key(FIRE);
-        screen.players[1].slotValues[2] = 30;
-        screen.players[1].slotFlags[2] = false;
-        keys(DOWN, FIRE, DOWN, DOWN, FIRE, FIRE, FIRE);
-        assertEquals("an unsent result is offered", 37, screen.screenState);
+        offerUnsentResult(2);
         key(FIRE);
         Host.waitFor("the main menu", () -> screen.screenState == 0);
         assertTrue(screen.players[1].slotFlags[2]);
@@ -207,10 +204,7 @@ public class OnlineTest {
         key(FIRE);
         Host.stopServer();
         Host.startServer();
-        screen.players[1].slotValues[0] = 30;
-        screen.players[1].slotFlags[0] = false;
-        keys(DOWN, FIRE, DOWN, DOWN, FIRE, FIRE, FIRE);
-        assertEquals("an unsent result is offered", 37, screen.screenState);
+        offerUnsentResult(0);
         key(FIRE);
         Host.waitFor("the error screen", () -> screen.screenState == 55);
 
@@ -218,6 +212,14 @@ public class OnlineTest {
         Host.start("Gamarama-URL", Host.url(), "Gamarama-GameID", "1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16");
         keys(FIRE, DOWN, DOWN, FIRE, FIRE, FIRE);
         Host.waitFor("the error screen", () -> screen.screenState == 55);
+    }
+
+    /** From the main menu: player 1 gets an unsent 30 on the level and is picked again. */
+    private static void offerUnsentResult(int slot) {
+        screen.players[1].slotValues[slot] = 30;
+        screen.players[1].slotFlags[slot] = false;
+        keys(DOWN, FIRE, DOWN, DOWN, FIRE, FIRE, FIRE);
+        assertEquals("an unsent result is offered", 37, screen.screenState);
     }
 
     @Test
