@@ -63,10 +63,11 @@ public final class BitmapFont {
                 charMove = new short[charCount];
                 // The four tables are stored one after another, each holding charCount bytes in
                 // glyph order.
-                new DataInputStream(is).readFully(fontOffsX);
-                new DataInputStream(is).readFully(fontOffsY);
-                new DataInputStream(is).readFully(charWidth);
-                new DataInputStream(is).readFully(charHeight);
+                DataInputStream tables = new DataInputStream(is);
+                tables.readFully(fontOffsX);
+                tables.readFully(fontOffsY);
+                tables.readFully(charWidth);
+                tables.readFully(charHeight);
                 int t = 0;
                 // Running sum of widths gives each glyph's x position in the strip. For widths 5,
                 // 3, 6 the positions are 0, 5, 8.
