@@ -367,19 +367,18 @@ public final class GameThread implements Runnable {
 			shuffleTiles();
 			cursorX = 0;
 			cursorY = 0;
-			// Player slot 1 gets today's day, month and year written into its experience, coins
-			// and keys fields.
+			// Player slot 1 gets today's date as its last game's day, month and year.
 			if (controller.currentPlayer != 0) {
 				Calendar calendar = Calendar.getInstance();
-				controller.players[1].experience = calendar.get(5);
-				controller.players[1].coins = calendar.get(2) + 1;
-				controller.players[1].keys = calendar.get(1);
-				if (controller.players[1].hasWorld && controller.players[1].worldCols == 1) {
-					controller.players[1].score++;
+				controller.players[1].day = calendar.get(Calendar.DAY_OF_MONTH);
+				controller.players[1].month = calendar.get(Calendar.MONTH) + 1;
+				controller.players[1].year = calendar.get(Calendar.YEAR);
+				if (controller.players[1].hasSavedGame && controller.players[1].savedMode == 1) {
+					controller.players[1].gamesPlayed++;
 				}
 			}
 
-			controller.players[controller.currentPlayer].hasWorld = false;
+			controller.players[controller.currentPlayer].hasSavedGame = false;
 			persistData(false);
 			if (mode == 0) {
 				timeLeft = 0;
@@ -410,20 +409,20 @@ public final class GameThread implements Runnable {
 		busy = true;
 		sound.stopSound();
 		controller.players[controller.currentPlayer].getTiles(tiles);
-		level = controller.players[controller.currentPlayer].worldLevel;
-		mode = controller.players[controller.currentPlayer].worldCols;
-		timeLeft = controller.players[controller.currentPlayer].worldRows;
+		level = controller.players[controller.currentPlayer].savedLevel;
+		mode = controller.players[controller.currentPlayer].savedMode;
+		timeLeft = controller.players[controller.currentPlayer].savedTime;
 		// Bar scale comes from the level's tile count: twice that many seconds, in
 		// milliseconds.
 		timeLimit = controller.levelTiles[level] * 1000 << 1;
-		tileCount = controller.players[controller.currentPlayer].worldX;
-		cursorX = controller.players[controller.currentPlayer].worldY;
-		cursorY = controller.players[controller.currentPlayer].worldMaxRooms;
+		tileCount = controller.players[controller.currentPlayer].savedTileCount;
+		cursorX = controller.players[controller.currentPlayer].savedCursorX;
+		cursorY = controller.players[controller.currentPlayer].savedCursorY;
 		if (controller.currentPlayer != 0) {
 			Calendar calendar = Calendar.getInstance();
-			controller.players[1].experience = calendar.get(5);
-			controller.players[1].coins = calendar.get(2) + 1;
-			controller.players[1].keys = calendar.get(1);
+			controller.players[1].day = calendar.get(Calendar.DAY_OF_MONTH);
+			controller.players[1].month = calendar.get(Calendar.MONTH) + 1;
+			controller.players[1].year = calendar.get(Calendar.YEAR);
 		}
 
 		lastDirection = 0;
@@ -642,7 +641,7 @@ public final class GameThread implements Runnable {
 	}
 
 	public final void onLevelWon() {
-		controller.players[controller.currentPlayer].hasWorld = false;
+		controller.players[controller.currentPlayer].hasSavedGame = false;
 		phase = 1;
 		controller.selectedSlot = level;
 		if (mode == 0) {
@@ -663,20 +662,20 @@ public final class GameThread implements Runnable {
 			}
 
 			if (controller.currentPlayer != 0) {
-				if (controller.players[1].score > 0) {
-					// Keeps a running average over score games; e.g. average 40 over 3 games plus
+				if (controller.players[1].gamesPlayed > 0) {
+					// Keeps a running average over gamesPlayed games; e.g. average 40 over 3 games plus
 					// 60 gives (120+60)/4 = 45.
-					controller.players[1].deaths = (controller.players[1].deaths * controller.players[1].score + timeLeft) / (controller.players[1].score + 1);
+					controller.players[1].averageResult = (controller.players[1].averageResult * controller.players[1].gamesPlayed + timeLeft) / (controller.players[1].gamesPlayed + 1);
 				} else {
-					controller.players[1].deaths = timeLeft;
+					controller.players[1].averageResult = timeLeft;
 				}
 
-				if (controller.players[1].wins < timeLeft) {
-					controller.players[1].wins = timeLeft;
+				if (controller.players[1].bestResult < timeLeft) {
+					controller.players[1].bestResult = timeLeft;
 				}
 
-				controller.players[1].score++;
-				controller.players[1].kills++;
+				controller.players[1].gamesPlayed++;
+				controller.players[1].gamesWon++;
 			}
 		}
 
@@ -684,17 +683,17 @@ public final class GameThread implements Runnable {
 	}
 
 	public final void onTimeUp() {
-		controller.players[controller.currentPlayer].hasWorld = false;
+		controller.players[controller.currentPlayer].hasSavedGame = false;
 		if (controller.currentPlayer != 0) {
-			if (controller.players[1].score > 0) {
+			if (controller.players[1].gamesPlayed > 0) {
 				// A loss counts as zero in the running average; e.g. 45 over 4 games becomes 180/5
 				// = 36.
-				controller.players[1].deaths = controller.players[1].deaths * controller.players[1].score / (controller.players[1].score + 1);
+				controller.players[1].averageResult = controller.players[1].averageResult * controller.players[1].gamesPlayed / (controller.players[1].gamesPlayed + 1);
 			} else {
-				controller.players[1].deaths = 0;
+				controller.players[1].averageResult = 0;
 			}
 
-			controller.players[1].score++;
+			controller.players[1].gamesPlayed++;
 		}
 
 		persistData(false);
@@ -749,13 +748,13 @@ public final class GameThread implements Runnable {
 	 */
 	private void suspendToMenu() {
 		controller.players[controller.currentPlayer].setTiles(tiles);
-		controller.players[controller.currentPlayer].worldLevel = level;
-		controller.players[controller.currentPlayer].worldCols = mode;
-		controller.players[controller.currentPlayer].worldRows = timeLeft;
-		controller.players[controller.currentPlayer].worldX = tileCount;
-		controller.players[controller.currentPlayer].worldY = cursorX;
-		controller.players[controller.currentPlayer].worldMaxRooms = cursorY;
-		controller.players[controller.currentPlayer].hasWorld = true;
+		controller.players[controller.currentPlayer].savedLevel = level;
+		controller.players[controller.currentPlayer].savedMode = mode;
+		controller.players[controller.currentPlayer].savedTime = timeLeft;
+		controller.players[controller.currentPlayer].savedTileCount = tileCount;
+		controller.players[controller.currentPlayer].savedCursorX = cursorX;
+		controller.players[controller.currentPlayer].savedCursorY = cursorY;
+		controller.players[controller.currentPlayer].hasSavedGame = true;
 		persistData(false);
 		controller.enterScreen(1, 0);
 		phase = 1;

@@ -348,9 +348,9 @@ public final class MahjongScreen {
 				// enabled. handleKey computes matching offsets, so the order of entries here must
 				// stay in sync with it.
 				int index = 0;
-				if (GameConstants.useGamarama > 0 && this.players[this.currentPlayer].hasWorld) {
+				if (GameConstants.useGamarama > 0 && this.players[this.currentPlayer].hasSavedGame) {
 					this.menuItems = new String[7];
-				} else if (!this.players[this.currentPlayer].hasWorld && GameConstants.useGamarama <= 0) {
+				} else if (!this.players[this.currentPlayer].hasSavedGame && GameConstants.useGamarama <= 0) {
 					this.menuItems = new String[5];
 				} else {
 					this.menuItems = new String[6];
@@ -359,7 +359,7 @@ public final class MahjongScreen {
 				// mainMenuLength is remembered so that returning from the About and tutorial
 				// screens can place the cursor relative to the end of the menu.
 				this.mainMenuLength = this.menuItems.length;
-				if (this.players[this.currentPlayer].hasWorld) {
+				if (this.players[this.currentPlayer].hasSavedGame) {
 					this.menuItems[index++] = GameThread.strings.getString(118);
 				}
 
@@ -527,10 +527,10 @@ public final class MahjongScreen {
 				break;
 			case 31:
 				this.menuItems = new String[4];
-				this.menuItems[0] = new StringBuffer(String.valueOf(GameThread.strings.getString(103))).append(this.players[1].wins).toString();
-				this.menuItems[1] = new StringBuffer(String.valueOf(GameThread.strings.getString(106))).append(this.players[1].score).toString();
-				this.menuItems[2] = new StringBuffer(String.valueOf(GameThread.strings.getString(107))).append(this.players[1].kills).toString();
-				this.menuItems[3] = new StringBuffer(String.valueOf(GameThread.strings.getString(108))).append(this.players[1].experience).append("/").append(this.players[1].coins).append("/").append(this.players[1].keys).toString();
+				this.menuItems[0] = new StringBuffer(String.valueOf(GameThread.strings.getString(103))).append(this.players[1].bestResult).toString();
+				this.menuItems[1] = new StringBuffer(String.valueOf(GameThread.strings.getString(106))).append(this.players[1].gamesPlayed).toString();
+				this.menuItems[2] = new StringBuffer(String.valueOf(GameThread.strings.getString(107))).append(this.players[1].gamesWon).toString();
+				this.menuItems[3] = new StringBuffer(String.valueOf(GameThread.strings.getString(108))).append(this.players[1].day).append("/").append(this.players[1].month).append("/").append(this.players[1].year).toString();
 				return;
 			case 32:
 				this.topIndex = this.cursorY;
@@ -684,7 +684,7 @@ public final class MahjongScreen {
 							this.canvas.clearKeyState(0);
 							return;
 						case 2:
-							this.enterScreen(0, !this.players[this.currentPlayer].hasWorld ? 1 : 2);
+							this.enterScreen(0, !this.players[this.currentPlayer].hasSavedGame ? 1 : 2);
 							break;
 						case 3:
 							this.canvas.running = false;
@@ -817,31 +817,31 @@ public final class MahjongScreen {
 						// The offsets mirror the optional resume and online entries built in
 						// enterScreen, so each branch below maps the cursor to the same logical
 						// item.
-						int worldOffset = 0;
+						int savedGameOffset = 0;
 						int gamaramaOffset = 0;
 						if (GameConstants.useGamarama <= 0) {
 							gamaramaOffset = -1;
 						}
 
-						if (this.players[this.currentPlayer].hasWorld) {
-							worldOffset = 1;
+						if (this.players[this.currentPlayer].hasSavedGame) {
+							savedGameOffset = 1;
 						}
 
-						if (this.players[this.currentPlayer].hasWorld && this.cursorY == 0) {
+						if (this.players[this.currentPlayer].hasSavedGame && this.cursorY == 0) {
 							this.canvas.resumeGame();
-						} else if (this.cursorY == 0 + worldOffset) {
+						} else if (this.cursorY == 0 + savedGameOffset) {
 							this.selectedSlot = 0;
 							this.enterScreen(22, 0);
-						} else if (this.cursorY == 1 + worldOffset) {
+						} else if (this.cursorY == 1 + savedGameOffset) {
 							this.enterScreen(2, 0);
-						} else if (this.cursorY == 2 + worldOffset && GameConstants.useGamarama > 0) {
+						} else if (this.cursorY == 2 + savedGameOffset && GameConstants.useGamarama > 0) {
 							this.enterScreen(32, 0);
-						} else if (this.cursorY == 3 + worldOffset + gamaramaOffset) {
+						} else if (this.cursorY == 3 + savedGameOffset + gamaramaOffset) {
 							this.enterScreen(6, 0);
 							this.canvas.sound.stopSound();
-						} else if (this.cursorY == 4 + worldOffset + gamaramaOffset) {
+						} else if (this.cursorY == 4 + savedGameOffset + gamaramaOffset) {
 							this.enterScreen(7, 0);
-						} else if (this.cursorY == 5 + worldOffset + gamaramaOffset) {
+						} else if (this.cursorY == 5 + savedGameOffset + gamaramaOffset) {
 							this.canvas.running = false;
 							return;
 						}
@@ -931,9 +931,9 @@ public final class MahjongScreen {
 								this.players[1].copyFrom(chosen);
 								System.gc();
 								Calendar calendar = Calendar.getInstance();
-								this.players[1].experience = calendar.get(5);
-								this.players[1].coins = calendar.get(2) + 1;
-								this.players[1].keys = calendar.get(1);
+								this.players[1].day = calendar.get(Calendar.DAY_OF_MONTH);
+								this.players[1].month = calendar.get(Calendar.MONTH) + 1;
+								this.players[1].year = calendar.get(Calendar.YEAR);
 								this.returnState = 3;
 
 								// If any slot has a result that was not yet uploaded, offer to
@@ -1150,7 +1150,7 @@ public final class MahjongScreen {
 				if (keyCode == GameConstants.softKey2) {
 					this.enterScreen(5, 0);
 					// Skipping the pre-game tutorial turns it off for this player and saves that.
-					this.players[this.currentPlayer].musicOn = false;
+					this.players[this.currentPlayer].showTutorial = false;
 					this.canvas.persistData(false);
 				}
 
@@ -1292,9 +1292,9 @@ public final class MahjongScreen {
 			case 32:
 				if (keyCode == GameConstants.softKey2) {
 					if (this.screenState == 22) {
-						this.enterScreen(0, !this.players[this.currentPlayer].hasWorld ? 0 : 1);
+						this.enterScreen(0, !this.players[this.currentPlayer].hasSavedGame ? 0 : 1);
 					} else {
-						this.enterScreen(0, !this.players[this.currentPlayer].hasWorld ? 2 : 3);
+						this.enterScreen(0, !this.players[this.currentPlayer].hasSavedGame ? 2 : 3);
 					}
 
 					this.canvas.clearKeyState(0);
@@ -1363,7 +1363,7 @@ public final class MahjongScreen {
 					// Levels 8 to 15 require unlocked[level - 8]. Locked levels ignore select.
 					if (this.cursorY < 8 || this.players[this.currentPlayer].unlocked[this.cursorY - 8]) {
 						this.selectedSlot = this.cursorY;
-						if (this.players[this.currentPlayer].musicOn) {
+						if (this.players[this.currentPlayer].showTutorial) {
 							this.canvas.sound.stopSound();
 							this.enterScreen(8, 0);
 						} else {
@@ -1637,7 +1637,7 @@ public final class MahjongScreen {
 				int shift = 0;
 				int menuY;
 				if (this.screenState == 0) {
-					if (this.players[this.currentPlayer].hasWorld) {
+					if (this.players[this.currentPlayer].hasSavedGame) {
 						// With the extra resume entry the menu moves up half a spacing to stay
 						// centred.
 						shift = -GameConstants.menuSpacing >> 1;
@@ -2801,9 +2801,9 @@ public final class MahjongScreen {
 
 			this.players[1].resetAccount(name, authuid, rank);
 			if (this.returnState != 3) {
-				this.players[1].copyWorldFrom(this.players[0]);
-				this.players[0].hasWorld = false;
-				this.players[0].musicOn = true;
+				this.players[1].copyProgressFrom(this.players[0]);
+				this.players[0].hasSavedGame = false;
+				this.players[0].showTutorial = true;
 
 				for (int i0 = 0; i0 < 8; ++i0) {
 					this.players[0].unlocked[i0] = false;
@@ -2816,14 +2816,14 @@ public final class MahjongScreen {
 			if (this.returnState == 36) {
 				this.players[1].slotValues[this.selectedSlot] = this.canvas.timeLeft;
 				this.players[1].slotFlags[this.selectedSlot] = false;
-				this.players[1].score = 1;
-				this.players[1].kills = 1;
-				this.players[1].wins = this.canvas.timeLeft;
-				this.players[1].deaths = this.canvas.timeLeft;
+				this.players[1].gamesPlayed = 1;
+				this.players[1].gamesWon = 1;
+				this.players[1].bestResult = this.canvas.timeLeft;
+				this.players[1].averageResult = this.canvas.timeLeft;
 				Calendar calendar = Calendar.getInstance();
-				this.players[1].experience = calendar.get(5);
-				this.players[1].coins = calendar.get(2) + 1;
-				this.players[1].keys = calendar.get(1);
+				this.players[1].day = calendar.get(Calendar.DAY_OF_MONTH);
+				this.players[1].month = calendar.get(Calendar.MONTH) + 1;
+				this.players[1].year = calendar.get(Calendar.YEAR);
 			}
 
 			this.canvas.persistData(false);
@@ -2869,9 +2869,9 @@ public final class MahjongScreen {
 
 						this.players[1].resetAccount(name, authuid, idx);
 						if (this.returnState != 3) {
-							this.players[1].copyWorldFrom(this.players[0]);
-							this.players[0].hasWorld = false;
-							this.players[0].musicOn = true;
+							this.players[1].copyProgressFrom(this.players[0]);
+							this.players[0].hasSavedGame = false;
+							this.players[0].showTutorial = true;
 
 							for (int i1 = 0; i1 < 8; ++i1) {
 								this.players[0].unlocked[i1] = false;
@@ -2888,9 +2888,9 @@ public final class MahjongScreen {
 
 						this.players[1].resetAccount(name, authuid, idx);
 						if (this.returnState != 3) {
-							this.players[1].copyWorldFrom(this.players[0]);
-							this.players[0].hasWorld = false;
-							this.players[0].musicOn = true;
+							this.players[1].copyProgressFrom(this.players[0]);
+							this.players[0].hasSavedGame = false;
+							this.players[0].showTutorial = true;
 
 							for (int i1 = 0; i1 < 8; ++i1) {
 								this.players[0].unlocked[i1] = false;
@@ -2905,9 +2905,9 @@ public final class MahjongScreen {
 				this.playerCount = 2;
 				this.players[1].resetAccount(name, authuid, idx);
 				if (this.returnState != 3) {
-					this.players[1].copyWorldFrom(this.players[0]);
-					this.players[0].hasWorld = false;
-					this.players[0].musicOn = true;
+					this.players[1].copyProgressFrom(this.players[0]);
+					this.players[0].hasSavedGame = false;
+					this.players[0].showTutorial = true;
 
 					for (int i0 = 0; i0 < 8; ++i0) {
 						this.players[0].unlocked[i0] = false;
@@ -2918,14 +2918,14 @@ public final class MahjongScreen {
 			if (this.returnState == 36) {
 				this.players[1].slotValues[this.selectedSlot] = this.canvas.timeLeft;
 				this.players[1].slotFlags[this.selectedSlot] = false;
-				this.players[1].score = 1;
-				this.players[1].kills = 1;
-				this.players[1].wins = this.canvas.timeLeft;
-				this.players[1].deaths = this.canvas.timeLeft;
+				this.players[1].gamesPlayed = 1;
+				this.players[1].gamesWon = 1;
+				this.players[1].bestResult = this.canvas.timeLeft;
+				this.players[1].averageResult = this.canvas.timeLeft;
 				Calendar calendar = Calendar.getInstance();
-				this.players[1].experience = calendar.get(5);
-				this.players[1].coins = calendar.get(2) + 1;
-				this.players[1].keys = calendar.get(1);
+				this.players[1].day = calendar.get(Calendar.DAY_OF_MONTH);
+				this.players[1].month = calendar.get(Calendar.MONTH) + 1;
+				this.players[1].year = calendar.get(Calendar.YEAR);
 			}
 
 			this.canvas.persistData(false);

@@ -22,22 +22,22 @@ public final class PlayerData {
         this.name = name;
         this.password = password;
         this.playerId = playerId;
-        score = 0;
-        kills = 0;
-        deaths = 0;
-        wins = 0;
+        gamesPlayed = 0;
+        gamesWon = 0;
+        averageResult = 0;
+        bestResult = 0;
         losses = 0;
-        experience = 0;
-        coins = 0;
-        keys = 0;
-        musicOn = true;
-        hasWorld = false;
-        worldLevel = 0;
-        // worldCols is not reset here, so it keeps its previous value.
-        worldRows = 0;
-        worldX = 0;
-        worldY = 0;
-        worldMaxRooms = 0;
+        day = 0;
+        month = 0;
+        year = 0;
+        showTutorial = true;
+        hasSavedGame = false;
+        savedLevel = 0;
+        // savedMode is not reset here, so it keeps its previous value.
+        savedTime = 0;
+        savedTileCount = 0;
+        savedCursorX = 0;
+        savedCursorY = 0;
         for (int i = 0; i < 16; i++) {
             slotValues[i] = 0;
             slotFlags[i] = true;
@@ -45,7 +45,7 @@ public final class PlayerData {
         for (int i = 0; i < 8; i++) {
             unlocked[i] = false;
         }
-        // Dropping the grid means it is recreated on the next setTiles, load or copyWorldFrom.
+        // Dropping the grid means it is recreated on the next setTiles, load or copyProgressFrom.
         tiles = null;
     }
 
@@ -53,26 +53,26 @@ public final class PlayerData {
         this.name = src.name;
         this.password = src.password;
         this.playerId = src.playerId;
-        this.score = src.score;
-        this.kills = src.kills;
-        this.deaths = src.deaths;
-        this.wins = src.wins;
+        this.gamesPlayed = src.gamesPlayed;
+        this.gamesWon = src.gamesWon;
+        this.averageResult = src.averageResult;
+        this.bestResult = src.bestResult;
         this.losses = src.losses;
-        this.experience = src.experience;
-        this.coins = src.coins;
-        this.keys = src.keys;
-        this.musicOn = src.musicOn;
-        copyWorldFrom(src);
+        this.day = src.day;
+        this.month = src.month;
+        this.year = src.year;
+        this.showTutorial = src.showTutorial;
+        copyProgressFrom(src);
     }
 
-    public final void copyWorldFrom(PlayerData src) {
-        this.hasWorld = src.hasWorld;
-        this.worldLevel = src.worldLevel;
-        this.worldCols = src.worldCols;
-        this.worldRows = src.worldRows;
-        this.worldX = src.worldX;
-        this.worldY = src.worldY;
-        this.worldMaxRooms = src.worldMaxRooms;
+    public final void copyProgressFrom(PlayerData src) {
+        this.hasSavedGame = src.hasSavedGame;
+        this.savedLevel = src.savedLevel;
+        this.savedMode = src.savedMode;
+        this.savedTime = src.savedTime;
+        this.savedTileCount = src.savedTileCount;
+        this.savedCursorX = src.savedCursorX;
+        this.savedCursorY = src.savedCursorY;
         System.arraycopy(src.slotValues, 0, this.slotValues, 0, 16);
         System.arraycopy(src.slotFlags, 0, this.slotFlags, 0, 16);
         System.arraycopy(src.unlocked, 0, this.unlocked, 0, 8);
@@ -98,22 +98,22 @@ public final class PlayerData {
 
     /**
      * Must read fields in exactly the order save writes them. Tiles are only present in the data
-     * when hasWorld is true.
+     * when hasSavedGame is true.
      */
     public final void load(DataInputStream dis) {
         try {
             this.name = dis.readUTF();
             this.password = dis.readUTF();
             this.playerId = dis.readInt();
-            this.score = dis.readInt();
-            this.kills = dis.readInt();
-            this.deaths = dis.readInt();
-            this.wins = dis.readInt();
+            this.gamesPlayed = dis.readInt();
+            this.gamesWon = dis.readInt();
+            this.averageResult = dis.readInt();
+            this.bestResult = dis.readInt();
             this.losses = dis.readInt();
-            this.experience = dis.readInt();
-            this.coins = dis.readInt();
-            this.keys = dis.readInt();
-            this.musicOn = dis.readBoolean();
+            this.day = dis.readInt();
+            this.month = dis.readInt();
+            this.year = dis.readInt();
+            this.showTutorial = dis.readBoolean();
             for (int i = 0; i < 16; i++) {
                 slotValues[i] = dis.readInt();
                 slotFlags[i] = dis.readBoolean();
@@ -121,14 +121,14 @@ public final class PlayerData {
             for (int i = 0; i < 8; i++) {
                 unlocked[i] = dis.readBoolean();
             }
-            this.hasWorld = dis.readBoolean();
-            if (hasWorld) {
-                worldLevel = dis.readInt();
-                worldCols = dis.readInt();
-                worldRows = dis.readInt();
-                worldX = dis.readInt();
-                worldY = dis.readInt();
-                worldMaxRooms = dis.readInt();
+            this.hasSavedGame = dis.readBoolean();
+            if (hasSavedGame) {
+                savedLevel = dis.readInt();
+                savedMode = dis.readInt();
+                savedTime = dis.readInt();
+                savedTileCount = dis.readInt();
+                savedCursorX = dis.readInt();
+                savedCursorY = dis.readInt();
                 if (tiles == null) {
                     tiles = new byte[8][5][5];
                 }
@@ -150,15 +150,15 @@ public final class PlayerData {
             dos.writeUTF(name);
             dos.writeUTF(password);
             dos.writeInt(playerId);
-            dos.writeInt(score);
-            dos.writeInt(kills);
-            dos.writeInt(deaths);
-            dos.writeInt(wins);
+            dos.writeInt(gamesPlayed);
+            dos.writeInt(gamesWon);
+            dos.writeInt(averageResult);
+            dos.writeInt(bestResult);
             dos.writeInt(losses);
-            dos.writeInt(experience);
-            dos.writeInt(coins);
-            dos.writeInt(keys);
-            dos.writeBoolean(musicOn);
+            dos.writeInt(day);
+            dos.writeInt(month);
+            dos.writeInt(year);
+            dos.writeBoolean(showTutorial);
             for (int i = 0; i < 16; i++) {
                 dos.writeInt(slotValues[i]);
                 dos.writeBoolean(slotFlags[i]);
@@ -166,18 +166,18 @@ public final class PlayerData {
             for (int i = 0; i < 8; i++) {
                 dos.writeBoolean(unlocked[i]);
             }
-            dos.writeBoolean(hasWorld);
-            if (hasWorld) {
-                dos.writeInt(worldLevel);
-                dos.writeInt(worldCols);
-                dos.writeInt(worldRows);
-                dos.writeInt(worldX);
-                dos.writeInt(worldY);
-                dos.writeInt(worldMaxRooms);
+            dos.writeBoolean(hasSavedGame);
+            if (hasSavedGame) {
+                dos.writeInt(savedLevel);
+                dos.writeInt(savedMode);
+                dos.writeInt(savedTime);
+                dos.writeInt(savedTileCount);
+                dos.writeInt(savedCursorX);
+                dos.writeInt(savedCursorY);
                 for (int r = 0; r < 8; r++) {
                     for (int c = 0; c < 5; c++) {
                         for (int cx = 0; cx < 5; cx++) {
-                            // Throws when hasWorld is true but tiles is null. The error is caught,
+                            // Throws when hasSavedGame is true but tiles is null. The error is caught,
                             // leaving the record partly written.
                             dos.writeByte(tiles[r][c][cx]);
                         }
@@ -217,24 +217,24 @@ public final class PlayerData {
     public String name = "Guest";
     public String password = "pass";
     public int playerId;
-    public int score = 0;
-    public int kills = 0;
-    public int deaths = 0;
-    public int wins = 0;
+    public int gamesPlayed = 0;
+    public int gamesWon = 0;
+    public int averageResult = 0;
+    public int bestResult = 0;
     public int losses = 0;
-    public int experience = 0;
-    public int coins = 0;
-    public int keys = 0;
-    public boolean musicOn = true;
+    public int day = 0;
+    public int month = 0;
+    public int year = 0;
+    public boolean showTutorial = true;
     public int[] slotValues = new int[16];
     public boolean[] slotFlags = new boolean[16];
     public boolean[] unlocked = new boolean[8];
-    public boolean hasWorld = false;
-    public int worldLevel = 0;
-    public int worldCols = 0;
-    public int worldRows = 0;
-    public int worldX = 0;
-    public int worldY = 0;
-    public int worldMaxRooms = 0;
+    public boolean hasSavedGame = false;
+    public int savedLevel = 0;
+    public int savedMode = 0;
+    public int savedTime = 0;
+    public int savedTileCount = 0;
+    public int savedCursorX = 0;
+    public int savedCursorY = 0;
     public byte[][][] tiles = null;
 }

@@ -203,7 +203,7 @@ public class PlayTest {
         Host.selectAt(pair[2], pair[3]);
         key(SOFT2);
         assertEquals(1, screen.screenState);
-        assertTrue(screen.players[0].hasWorld);
+        assertTrue(screen.players[0].hasSavedGame);
         byte[][][] board = Host.board();
         int clock = game.timeLeft;
         int[] cursor = {game.cursorX, game.cursorY};

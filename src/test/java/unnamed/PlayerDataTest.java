@@ -20,26 +20,26 @@ public class PlayerDataTest {
         for (int saved = 0; saved < 2; saved++) {
             PlayerData ann = new PlayerData();
             ann.resetAccount("ann", "pw", 7);
-            ann.score = 3;
-            ann.kills = 2;
-            ann.wins = 55;
-            ann.deaths = 40;
-            ann.experience = 12;
-            ann.coins = 11;
-            ann.keys = 2026;
-            ann.musicOn = false;
+            ann.gamesPlayed = 3;
+            ann.gamesWon = 2;
+            ann.bestResult = 55;
+            ann.averageResult = 40;
+            ann.day = 12;
+            ann.month = 11;
+            ann.year = 2026;
+            ann.showTutorial = false;
             ann.slotValues[4] = 33;
             ann.slotFlags[4] = false;
             ann.unlocked[1] = true;
             byte[][][] board = new byte[8][5][5];
             if (saved == 1) {
-                ann.hasWorld = true;
-                ann.worldLevel = 3;
-                ann.worldCols = 1;
-                ann.worldRows = 12345;
-                ann.worldX = 36;
-                ann.worldY = 2;
-                ann.worldMaxRooms = 4;
+                ann.hasSavedGame = true;
+                ann.savedLevel = 3;
+                ann.savedMode = 1;
+                ann.savedTime = 12345;
+                ann.savedTileCount = 36;
+                ann.savedCursorX = 2;
+                ann.savedCursorY = 4;
                 board[5][4][2] = 17;
                 board[5][4][0] = 2;
                 ann.setTiles(board);
@@ -53,15 +53,15 @@ public class PlayerDataTest {
             assertEquals("pw", a.password);
             assertEquals(7, a.playerId);
             assertArrayEquals(new int[] {3, 2, 55, 40, 12, 11, 2026},
-                    new int[] {a.score, a.kills, a.wins, a.deaths, a.experience, a.coins, a.keys});
-            assertFalse(a.musicOn);
+                    new int[] {a.gamesPlayed, a.gamesWon, a.bestResult, a.averageResult, a.day, a.month, a.year});
+            assertFalse(a.showTutorial);
             assertEquals(33, a.slotValues[4]);
             assertFalse(a.slotFlags[4]);
             assertTrue(a.unlocked[1]);
-            assertEquals(saved == 1, a.hasWorld);
+            assertEquals(saved == 1, a.hasSavedGame);
             if (saved == 1) {
                 assertArrayEquals(new int[] {3, 1, 12345, 36, 2, 4},
-                        new int[] {a.worldLevel, a.worldCols, a.worldRows, a.worldX, a.worldY, a.worldMaxRooms});
+                        new int[] {a.savedLevel, a.savedMode, a.savedTime, a.savedTileCount, a.savedCursorX, a.savedCursorY});
                 byte[][][] back = new byte[8][5][5];
                 a.getTiles(back);
                 assertArrayEquals(board, back);

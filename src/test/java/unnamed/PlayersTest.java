@@ -58,8 +58,8 @@ public class PlayersTest {
         assertEquals("ann", screen.players[2].name);
         assertEquals("ben", screen.players[3].name);
         Calendar today = Calendar.getInstance();
-        assertEquals(today.get(Calendar.DAY_OF_MONTH), screen.players[1].experience);
-        assertEquals(today.get(Calendar.YEAR), screen.players[1].keys);
+        assertEquals(today.get(Calendar.DAY_OF_MONTH), screen.players[1].day);
+        assertEquals(today.get(Calendar.YEAR), screen.players[1].year);
         assertEquals("an unsent result is offered for upload", 37, screen.screenState);
         keys(DOWN, FIRE);
         assertEquals(0, screen.screenState);
@@ -211,8 +211,8 @@ public class PlayersTest {
         assertTrue(game.suspended);
         game.gameCanvas.showNotify();
         Host.waitFor("the pause menu", () -> screen.screenState == 1 && game.phase == 1);
-        assertTrue(screen.players[0].hasWorld);
-        assertEquals(38, screen.players[0].worldX);
+        assertTrue(screen.players[0].hasSavedGame);
+        assertEquals(38, screen.players[0].savedTileCount);
     }
 
     @Test
