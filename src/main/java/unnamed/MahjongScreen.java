@@ -17,7 +17,7 @@ import phone.MahJong;
  */
 public final class MahjongScreen {
 	public MahJong midlet;
-	public GameThread canvas;
+	public GameThread game;
 	public RankClient onlineSession;
 	public String statusText = "";
 	public int connectFrame = 0;
@@ -97,7 +97,7 @@ public final class MahjongScreen {
 	 * players has maxPlayers + 1 entries. Index 0 is the guest profile and indices 1 and up are
 	 * registered accounts, with the active account always kept at index 1.
 	 */
-	public MahjongScreen(MahJong midl, GameThread gameth) {
+	public MahjongScreen(MahJong midlet, GameThread game) {
 		// menuTextStart and menuTextCount give the first string id and string count for the menus
 		// of screens 0 to 5, indexed by screen number.
 		this.menuTextStart = new byte[] {0, 6, 9, 15, 17, 19};
@@ -159,8 +159,8 @@ public final class MahjongScreen {
 		this.splashSkipped = false;
 		this.cancelling = false;
 		try {
-			this.midlet = midl;
-			this.canvas = gameth;
+			this.midlet = midlet;
+			this.game = game;
 			// When preloading, every image is loaded once here and setScreen never frees anything.
 			// Otherwise one shared image stands in for the large banners and the connect
 			// animation.
@@ -198,7 +198,7 @@ public final class MahjongScreen {
 			}
 
 			this.logoImage = Image.createImage("/res/logo.png");
-			this.menuLogo = gameth.logo;
+			this.menuLogo = game.logo;
 			this.selector = Image.createImage("/res/selector.png");
 			this.scrollbar = Image.createImage("/res/scrollbar.png");
 			this.popupTiles = Image.createImage("/res/popuptiles.png");
@@ -259,7 +259,7 @@ public final class MahjongScreen {
 						reloadLogo = true;
 					}
 				} else {
-					this.canvas.logo = this.menuLogo = null;
+					this.game.logo = this.menuLogo = null;
 				}
 
 				this.onlineNames = null;
@@ -285,7 +285,7 @@ public final class MahjongScreen {
 				// created on a small heap.
 				System.gc();
 				if (reloadLogo) {
-					this.canvas.logo = this.menuLogo = Image.createImage("/res/menulogo.png");
+					this.game.logo = this.menuLogo = Image.createImage("/res/menulogo.png");
 				}
 
 				switch (num) {
@@ -425,7 +425,7 @@ public final class MahjongScreen {
 			case 8:
 				this.needsUpdate = true;
 				this.tutorialPage = option;
-				this.canvas.sound.stopSound();
+				this.game.sound.stopSound();
 				if (GameConstants.screenHeight > 116) {
 					// On tall screens the text wraps narrower, leaving a margin, except on page 6.
 					this.menuItems = GameThread.strings.getWrapped(21 + this.tutorialPage, GameThread.smallFont, GameConstants.screenWidth - (this.tutorialPage != 6 && GameConstants.screenHeight > 128 ? 20 : 10));
@@ -433,7 +433,7 @@ public final class MahjongScreen {
 					this.menuItems = GameThread.strings.getWrapped(21 + this.tutorialPage, GameThread.smallFont, GameConstants.screenWidth - 5);
 				}
 
-				this.canvas.lastTick = System.currentTimeMillis();
+				this.game.lastTick = System.currentTimeMillis();
 
 				// sample board shown by the tutorial pages
 				for (int n4 = 0; n4 < 8; ++n4) {
@@ -471,12 +471,12 @@ public final class MahjongScreen {
 				GameThread.tiles[3][1][2] = 9;
 				GameThread.tiles[4][1][2] = 9;
 				if (this.tutorialPage == 0) {
-					this.canvas.hasHint();
+					this.game.hasHint();
 				}
 
 				this.tutorialStep = 0;
 				this.animTick = 0;
-				this.canvas.selectCount = 0;
+				this.game.selectCount = 0;
 				// Pages 5 and 6 start from a 20.5 s timer and page 4 from 3 s. update counts these
 				// down.
 				if (this.tutorialPage != 5 && this.tutorialPage != 6) {
@@ -507,7 +507,7 @@ public final class MahjongScreen {
 				return;
 			case 22:
 			case 26:
-				this.canvas.busy = true;
+				this.game.busy = true;
 				this.menuItems = GameThread.strings.getStrings(29, 16);
 				this.flags = 0;
 				this.flag = 0;
@@ -515,7 +515,7 @@ public final class MahjongScreen {
 				// loadLevel fills the shared tile grid from the level file. busy brackets the load
 				// so the game thread can avoid that grid meanwhile.
 				this.loadLevel(this.cursorY);
-				this.canvas.busy = false;
+				this.game.busy = false;
 				return;
 			case 23:
 			case 24:
@@ -675,19 +675,19 @@ public final class MahjongScreen {
 				if (keyCode == GameConstants.softKey2) {
 					switch (this.screenState) {
 						case 0:
-							this.canvas.running = false;
+							this.game.running = false;
 							return;
 						case 1:
 							GameThread.needsRedraw = true;
-							this.canvas.lastTick = System.currentTimeMillis();
-							this.canvas.phase = -2;
-							this.canvas.clearKeyState(0);
+							this.game.lastTick = System.currentTimeMillis();
+							this.game.phase = -2;
+							this.game.clearKeyState(0);
 							return;
 						case 2:
 							this.enterScreen(0, !this.players[this.currentPlayer].hasSavedGame ? 1 : 2);
 							break;
 						case 3:
-							this.canvas.running = false;
+							this.game.running = false;
 							return;
 						case 4:
 							this.enterScreen(32, this.selectedSlot);
@@ -726,7 +726,7 @@ public final class MahjongScreen {
 							break;
 						case 40:
 							this.enterScreen(this.returnState, 0);
-							this.canvas.clearKeyState(0);
+							this.game.clearKeyState(0);
 							break;
 						case 45:
 							this.enterScreen(2, 1);
@@ -741,7 +741,7 @@ public final class MahjongScreen {
 							break;
 					}
 
-					this.canvas.clearKeyState(0);
+					this.game.clearKeyState(0);
 					return;
 				}
 
@@ -772,10 +772,10 @@ public final class MahjongScreen {
 							if ((this.screenState == 2 && this.cursorY == 0 || this.screenState == 1 && this.cursorY == 1) && (keyCode == 52 || keyCode == 2 || keyCode == 54 || keyCode == 5)) {
 								GameThread.soundFlags[0] = !GameThread.soundFlags[0];
 								if (!GameThread.soundFlags[0]) {
-									this.canvas.sound.stopSound();
+									this.game.sound.stopSound();
 								}
 
-								this.canvas.persistData(false);
+								this.game.persistData(false);
 								return;
 							}
 							break;
@@ -828,7 +828,7 @@ public final class MahjongScreen {
 						}
 
 						if (this.players[this.currentPlayer].hasSavedGame && this.cursorY == 0) {
-							this.canvas.resumeGame();
+							this.game.resumeGame();
 						} else if (this.cursorY == 0 + savedGameOffset) {
 							this.selectedSlot = 0;
 							this.enterScreen(22, 0);
@@ -838,11 +838,11 @@ public final class MahjongScreen {
 							this.enterScreen(32, 0);
 						} else if (this.cursorY == 3 + savedGameOffset + gamaramaOffset) {
 							this.enterScreen(6, 0);
-							this.canvas.sound.stopSound();
+							this.game.sound.stopSound();
 						} else if (this.cursorY == 4 + savedGameOffset + gamaramaOffset) {
 							this.enterScreen(7, 0);
 						} else if (this.cursorY == 5 + savedGameOffset + gamaramaOffset) {
-							this.canvas.running = false;
+							this.game.running = false;
 							return;
 						}
 						break;
@@ -851,13 +851,13 @@ public final class MahjongScreen {
 						switch (this.cursorY) {
 							case 0:
 								GameThread.needsRedraw = true;
-								this.canvas.lastTick = System.currentTimeMillis();
-								this.canvas.phase = -2;
+								this.game.lastTick = System.currentTimeMillis();
+								this.game.phase = -2;
 								break;
 							case 1:
 								GameThread.soundFlags[0] = !GameThread.soundFlags[0];
 								if (!GameThread.soundFlags[0]) {
-									this.canvas.sound.stopSound();
+									this.game.sound.stopSound();
 								}
 								break;
 							case 2:
@@ -871,10 +871,10 @@ public final class MahjongScreen {
 						if (this.cursorY == 0) {
 							GameThread.soundFlags[0] = !GameThread.soundFlags[0];
 							if (!GameThread.soundFlags[0]) {
-								this.canvas.sound.stopSound();
+								this.game.sound.stopSound();
 							}
 
-							this.canvas.persistData(false);
+							this.game.persistData(false);
 						} else if (this.cursorY == 1) {
 							this.enterScreen(45, 0);
 						} else if (this.cursorY == 2) {
@@ -971,17 +971,17 @@ public final class MahjongScreen {
 					case 5:
 						switch (this.cursorY) {
 							case 0:
-								this.canvas.mode = 0;
+								this.game.mode = 0;
 								break;
 							case 1:
-								this.canvas.mode = 1;
+								this.game.mode = 1;
 								break;
 							default:
 								break;
 						}
 
-						this.canvas.phase = 3;
-						this.canvas.startLevel(this.selectedSlot);
+						this.game.phase = 3;
+						this.game.startLevel(this.selectedSlot);
 						break;
 					case 18:
 						// Delete list row r is player r + 1, because guest 0 is not listed.
@@ -997,7 +997,7 @@ public final class MahjongScreen {
 							}
 
 							--this.playerCount;
-							this.canvas.persistData(false);
+							this.game.persistData(false);
 							// Deleting the active account (index 1) leaves no active account at
 							// index 1, so the flow returns to player selection.
 							if (this.currentPlayer == 1) {
@@ -1059,7 +1059,7 @@ public final class MahjongScreen {
 							this.enterScreen(22, this.selectedSlot);
 						}
 
-						this.canvas.clearKeyState(0);
+						this.game.clearKeyState(0);
 						break;
 					case 45:
 						if (this.cursorY == 0) {
@@ -1067,7 +1067,7 @@ public final class MahjongScreen {
 								this.localResults[i] = 0;
 							}
 
-							this.canvas.persistData(false);
+							this.game.persistData(false);
 							this.enterScreen(2, 1);
 						} else {
 							this.enterScreen(2, 1);
@@ -1117,7 +1117,7 @@ public final class MahjongScreen {
 						break;
 				}
 
-				this.canvas.clearKeyState(0);
+				this.game.clearKeyState(0);
 				return;
 			case 6:
 				if (keyCode != GameConstants.softKey1 && keyCode != GameConstants.softKey3 && keyCode != 53) {
@@ -1135,7 +1135,7 @@ public final class MahjongScreen {
 					}
 				}
 
-				this.canvas.clearKeyState(0);
+				this.game.clearKeyState(0);
 				return;
 			case 8:
 				if (keyCode == GameConstants.softKey1 || keyCode == GameConstants.softKey3 || keyCode == 53) {
@@ -1151,10 +1151,10 @@ public final class MahjongScreen {
 					this.enterScreen(5, 0);
 					// Skipping the pre-game tutorial turns it off for this player and saves that.
 					this.players[this.currentPlayer].showTutorial = false;
-					this.canvas.persistData(false);
+					this.game.persistData(false);
 				}
 
-				this.canvas.clearKeyState(0);
+				this.game.clearKeyState(0);
 				return;
 			case 19:
 				// Accept only sends a registration when both fields are filled and the name
@@ -1165,7 +1165,7 @@ public final class MahjongScreen {
 						for (int i = 1; i < this.playerCount; ++i) {
 							if (this.userName.toUpperCase().equals(this.players[i].name.toUpperCase())) {
 								this.enterScreen(57, 0);
-								this.canvas.clearKeyState(0);
+								this.game.clearKeyState(0);
 								return;
 							}
 						}
@@ -1180,7 +1180,7 @@ public final class MahjongScreen {
 						}
 					}
 
-					this.canvas.clearKeyState(0);
+					this.game.clearKeyState(0);
 					return;
 				}
 
@@ -1193,7 +1193,7 @@ public final class MahjongScreen {
 						this.enterScreen(this.returnState, 0);
 					}
 
-					this.canvas.clearKeyState(0);
+					this.game.clearKeyState(0);
 					return;
 				}
 
@@ -1280,13 +1280,13 @@ public final class MahjongScreen {
 				break;
 			case 21:
 				if (keyCode == GameConstants.softKey2) {
-					this.canvas.running = false;
+					this.game.running = false;
 					return;
 				}
 
 				// Any key other than exit skips the splash.
 				this.splashSkipped = true;
-				this.canvas.clearKeyState(0);
+				this.game.clearKeyState(0);
 				return;
 			case 22:
 			case 32:
@@ -1297,7 +1297,7 @@ public final class MahjongScreen {
 						this.enterScreen(0, !this.players[this.currentPlayer].hasSavedGame ? 2 : 3);
 					}
 
-					this.canvas.clearKeyState(0);
+					this.game.clearKeyState(0);
 					return;
 				}
 
@@ -1364,7 +1364,7 @@ public final class MahjongScreen {
 					if (this.cursorY < 8 || this.players[this.currentPlayer].unlocked[this.cursorY - 8]) {
 						this.selectedSlot = this.cursorY;
 						if (this.players[this.currentPlayer].showTutorial) {
-							this.canvas.sound.stopSound();
+							this.game.sound.stopSound();
 							this.enterScreen(8, 0);
 						} else {
 							this.enterScreen(5, 0);
@@ -1375,7 +1375,7 @@ public final class MahjongScreen {
 					this.enterScreen(4, 0);
 				}
 
-				this.canvas.clearKeyState(0);
+				this.game.clearKeyState(0);
 				return;
 			case 23:
 			case 24:
@@ -1383,30 +1383,30 @@ public final class MahjongScreen {
 				// (slot below 8) for the first time unlocks slot + 8 and shows it. A registered
 				// player with a new best time records it and is offered an upload. A guest with
 				// time left is offered registration.
-				if (this.canvas.mode == 0) {
+				if (this.game.mode == 0) {
 					this.enterScreen(22, this.selectedSlot);
 				} else if (this.selectedSlot < 8 && !this.players[this.currentPlayer].unlocked[this.selectedSlot]) {
 					this.players[this.currentPlayer].unlocked[this.selectedSlot] = true;
-					this.canvas.persistData(false);
+					this.game.persistData(false);
 					this.enterScreen(26, this.selectedSlot + 8);
 				} else if (this.currentPlayer != 0) {
-					if (this.canvas.timeLeft > this.players[this.currentPlayer].slotValues[this.selectedSlot]) {
-						this.players[this.currentPlayer].slotValues[this.selectedSlot] = this.canvas.timeLeft;
+					if (this.game.timeLeft > this.players[this.currentPlayer].slotValues[this.selectedSlot]) {
+						this.players[this.currentPlayer].slotValues[this.selectedSlot] = this.game.timeLeft;
 						// Clearing the flag marks this slot result as not yet uploaded.
 						this.players[this.currentPlayer].slotFlags[this.selectedSlot] = false;
-						this.canvas.persistData(false);
+						this.game.persistData(false);
 						this.returnState = 23;
 						this.enterScreen(37, 0);
 					} else {
 						this.enterScreen(22, this.selectedSlot);
 					}
-				} else if (this.canvas.timeLeft > 0 && GameConstants.useGamarama > 0) {
+				} else if (this.game.timeLeft > 0 && GameConstants.useGamarama > 0) {
 					this.enterScreen(36, 0);
 				} else {
 					this.enterScreen(22, this.selectedSlot);
 				}
 
-				this.canvas.clearKeyState(0);
+				this.game.clearKeyState(0);
 				return;
 			case 25:
 				if (keyCode != GameConstants.softKey1 && keyCode != GameConstants.softKey3 && keyCode != 53) {
@@ -1414,18 +1414,18 @@ public final class MahjongScreen {
 						this.enterScreen(22, this.selectedSlot);
 					}
 				} else {
-					this.canvas.startLevel(this.selectedSlot);
-					this.canvas.phase = 3;
+					this.game.startLevel(this.selectedSlot);
+					this.game.phase = 3;
 				}
 
-				this.canvas.clearKeyState(0);
+				this.game.clearKeyState(0);
 				return;
 			case 26:
 				if (this.currentPlayer != 0) {
-					if (this.canvas.timeLeft > this.players[this.currentPlayer].slotValues[this.selectedSlot]) {
-						this.players[this.currentPlayer].slotValues[this.selectedSlot] = this.canvas.timeLeft;
+					if (this.game.timeLeft > this.players[this.currentPlayer].slotValues[this.selectedSlot]) {
+						this.players[this.currentPlayer].slotValues[this.selectedSlot] = this.game.timeLeft;
 						this.players[this.currentPlayer].slotFlags[this.selectedSlot] = false;
-						this.canvas.persistData(false);
+						this.game.persistData(false);
 						this.returnState = 23;
 						this.enterScreen(37, 0);
 						return;
@@ -1434,7 +1434,7 @@ public final class MahjongScreen {
 					return;
 				}
 
-				if (this.canvas.timeLeft > 0 && GameConstants.useGamarama > 0) {
+				if (this.game.timeLeft > 0 && GameConstants.useGamarama > 0) {
 					this.enterScreen(36, 0);
 					return;
 				}
@@ -1443,15 +1443,15 @@ public final class MahjongScreen {
 			case 31:
 				if (keyCode == GameConstants.softKey2) {
 					this.enterScreen(2, 4);
-					this.canvas.clearKeyState(0);
+					this.game.clearKeyState(0);
 					return;
 				}
 				break;
 			case 33:
 				if (keyCode == GameConstants.softKey2) {
 					this.enterScreen(4, 0);
-					this.canvas.clearKeyState(0);
-					this.canvas.keyPending = false;
+					this.game.clearKeyState(0);
+					this.game.keyPending = false;
 					return;
 				}
 				break;
@@ -1460,12 +1460,12 @@ public final class MahjongScreen {
 				// from the ranking menu, it returns there instead.
 				if (this.returnState == 22 && (keyCode == GameConstants.softKey1 || keyCode == GameConstants.softKey3)) {
 					this.enterScreen(22, this.selectedSlot);
-					this.canvas.clearKeyState(0);
+					this.game.clearKeyState(0);
 				}
 
 				if (this.returnState != 22 && keyCode == GameConstants.softKey2) {
 					this.enterScreen(4, 1);
-					this.canvas.clearKeyState(0);
+					this.game.clearKeyState(0);
 					return;
 				}
 				break;
@@ -1482,7 +1482,7 @@ public final class MahjongScreen {
 				}
 
 				this.enterScreen(0, 0);
-				this.canvas.clearKeyState(0);
+				this.game.clearKeyState(0);
 				break;
 			case 43:
 				if (keyCode != GameConstants.softKey1 && keyCode != GameConstants.softKey3 && keyCode != 53 && keyCode != GameConstants.softKey2) {
@@ -1490,7 +1490,7 @@ public final class MahjongScreen {
 				}
 
 				this.enterScreen(4, 1);
-				this.canvas.clearKeyState(0);
+				this.game.clearKeyState(0);
 				return;
 			case 44:
 				if (keyCode != GameConstants.softKey1 && keyCode != GameConstants.softKey3 && keyCode != 53 && keyCode != GameConstants.softKey2) {
@@ -1498,7 +1498,7 @@ public final class MahjongScreen {
 				}
 
 				this.enterScreen(2, 3);
-				this.canvas.clearKeyState(0);
+				this.game.clearKeyState(0);
 				return;
 			case 50:
 			case 51:
@@ -1510,7 +1510,7 @@ public final class MahjongScreen {
 					// request return without changing screens.
 					this.cancelOnline();
 					this.continueAfterUpload();
-					this.canvas.clearKeyState(0);
+					this.game.clearKeyState(0);
 					return;
 				}
 				break;
@@ -1627,10 +1627,10 @@ public final class MahjongScreen {
 			case 1: {
 				if (this.screenState == 1) {
 					this.drawBackgroundTiles(a3);
-					GameThread.bigFont.drawStringAligned(this.canvas.bufferGraphics, GameThread.strings.getString(67), GameConstants.halfWidth, GameConstants.popupY + 7, 17);
-					this.canvas.drawHud(a3);
+					GameThread.bigFont.drawStringAligned(this.game.bufferGraphics, GameThread.strings.getString(67), GameConstants.halfWidth, GameConstants.popupY + 7, 17);
+					this.game.drawHud(a3);
 				} else {
-					a3.drawImage(this.canvas.background, 0, 0, 0);
+					a3.drawImage(this.game.background, 0, 0, 0);
 					a3.drawImage(this.menuLogo, 0, 0, 0);
 				}
 
@@ -1677,7 +1677,7 @@ public final class MahjongScreen {
 				// The clip limits this to the soft-key corner, so the background redraw only
 				// clears that corner before the labels are drawn.
 				a3.setClip(GameConstants.screenWidth - 40, GameConstants.bottomY - GameThread.smallFont.fontHeight, GameConstants.screenWidth, GameConstants.screenHeight);
-				a3.drawImage(this.canvas.background, 0, 0, 0);
+				a3.drawImage(this.game.background, 0, 0, 0);
 				GameThread.smallFont.drawStringAligned(a3, GameThread.strings.getString(57), 10, GameConstants.bottomY, 36);
 				GameThread.smallFont.drawStringAligned(a3, GameThread.strings.getString(this.screenState == 0 ? 62 : 61), GameConstants.rightX, GameConstants.bottomY, 40);
 				return;
@@ -1686,7 +1686,7 @@ public final class MahjongScreen {
 			case 3:
 			case 4:
 			case 18: {
-				a3.drawImage(this.canvas.background, 0, 0, 0);
+				a3.drawImage(this.game.background, 0, 0, 0);
 				a3.drawImage(this.menuLogo, 0, 0, 0);
 				int width = GameConstants.listWidth;
 				switch (this.screenState) {
@@ -1753,7 +1753,7 @@ public final class MahjongScreen {
 				return;
 			}
 			case 5: {
-				a3.drawImage(this.canvas.background, 0, 0, 0);
+				a3.drawImage(this.game.background, 0, 0, 0);
 				a3.drawImage(this.menuLogo, 0, 0, 0);
 
 				for (int i1 = 0; i1 < this.menuItems.length; ++i1) {
@@ -1787,12 +1787,12 @@ public final class MahjongScreen {
 				GameThread.smallFont.drawStringAligned(a3, GameThread.strings.getString(this.screenState == 6 ? 61 : 60), GameConstants.rightX, GameConstants.tutorialSoftKeyY, 40);
 				return;
 			case 7:
-				a3.drawImage(this.canvas.background, 0, 0, 0);
+				a3.drawImage(this.game.background, 0, 0, 0);
 				GameThread.smallFont.drawStringAligned(a3, GameThread.strings.getString(61), GameConstants.rightX, GameConstants.bottomY, 40);
 				this.drawScrollMenu(a3);
 				return;
 			case 19: {
-				a3.drawImage(this.canvas.background, 0, 0, 0);
+				a3.drawImage(this.game.background, 0, 0, 0);
 				a3.drawImage(this.menuLogo, 0, 0, 0);
 				if (this.inputFocus > 1) {
 					GameThread.smallFont.drawStringAligned(a3, GameThread.strings.getString(57), 10, GameConstants.bottomY, 36);
@@ -1886,25 +1886,25 @@ public final class MahjongScreen {
 				return;
 			case 23: {
 				this.drawWinFrame(a3);
-				if (this.canvas.mode == 1) {
+				if (this.game.mode == 1) {
 					if (GameConstants.screenHeight > 160) {
-						GameThread.smallFont.drawStringAligned(a3, new StringBuffer(String.valueOf(GameThread.strings.getString(85))).append(" ").append(this.canvas.timeLeft).toString(), GameConstants.halfWidth, 125, 17);
+						GameThread.smallFont.drawStringAligned(a3, new StringBuffer(String.valueOf(GameThread.strings.getString(85))).append(" ").append(this.game.timeLeft).toString(), GameConstants.halfWidth, 125, 17);
 						return;
 					}
-					GameThread.smallFont.drawStringAligned(a3, new StringBuffer(String.valueOf(GameThread.strings.getString(85))).append(" ").append(this.canvas.timeLeft).toString(), GameConstants.halfWidth, GameConstants.screenHeight - 10, 33);
+					GameThread.smallFont.drawStringAligned(a3, new StringBuffer(String.valueOf(GameThread.strings.getString(85))).append(" ").append(this.game.timeLeft).toString(), GameConstants.halfWidth, GameConstants.screenHeight - 10, 33);
 					return;
 				}
 
 				String str3 = "";
 				int hours;
 				// Time in ms shown as [h:]mm:ss. For example, 3 725 000 ms shows as 1:02:05.
-				if ((hours = this.canvas.timeLeft / 3600000) > 0) {
+				if ((hours = this.game.timeLeft / 3600000) > 0) {
 					str3 = new StringBuffer(String.valueOf(str3)).append(hours).append(":").toString();
 				}
 
 				int minutes;
 				String withMinutes;
-				if ((minutes = this.canvas.timeLeft / 60000 % 60) < 10) {
+				if ((minutes = this.game.timeLeft / 60000 % 60) < 10) {
 					withMinutes = new StringBuffer(String.valueOf(str3)).append("0").append(minutes).append(":").toString();
 				} else {
 					withMinutes = new StringBuffer(String.valueOf(str3)).append(minutes).append(":").toString();
@@ -1912,7 +1912,7 @@ public final class MahjongScreen {
 
 				int seconds;
 				String str4;
-				if ((seconds = this.canvas.timeLeft / 1000 % 60) < 10) {
+				if ((seconds = this.game.timeLeft / 1000 % 60) < 10) {
 					str4 = new StringBuffer(String.valueOf(withMinutes)).append("0").append(seconds).toString();
 				} else {
 					str4 = new StringBuffer(String.valueOf(withMinutes)).append(seconds).toString();
@@ -1931,20 +1931,20 @@ public final class MahjongScreen {
 					a3.drawImage(this.crown, GameConstants.halfWidth, 18, 17);
 					GameThread.bigFont.drawStringAligned(a3, GameThread.strings.getString(78), GameConstants.halfWidth, 36, 17);
 					GameThread.bigFont.drawStringAligned(a3, GameThread.strings.getString(80), GameConstants.halfWidth, 46, 17);
-					GameThread.smallFont.drawStringAligned(a3, new StringBuffer(String.valueOf(GameThread.strings.getString(85))).append(" ").append(this.canvas.timeLeft).toString(), GameConstants.halfWidth, GameConstants.screenHeight - 10, 33);
+					GameThread.smallFont.drawStringAligned(a3, new StringBuffer(String.valueOf(GameThread.strings.getString(85))).append(" ").append(this.game.timeLeft).toString(), GameConstants.halfWidth, GameConstants.screenHeight - 10, 33);
 					return;
 				}
 				a3.drawImage(this.crown, GameConstants.halfWidth, 30, 17);
 				GameThread.bigFont.drawStringAligned(a3, GameThread.strings.getString(78), GameConstants.halfWidth, 48, 17);
 				GameThread.bigFont.drawStringAligned(a3, GameThread.strings.getString(80), GameConstants.halfWidth, 60, 17);
-				GameThread.smallFont.drawStringAligned(a3, new StringBuffer(String.valueOf(GameThread.strings.getString(85))).append(" ").append(this.canvas.timeLeft).toString(), GameConstants.halfWidth, 125, 17);
+				GameThread.smallFont.drawStringAligned(a3, new StringBuffer(String.valueOf(GameThread.strings.getString(85))).append(" ").append(this.game.timeLeft).toString(), GameConstants.halfWidth, 125, 17);
 				return;
 			case 25:
 				if (GameThread.needsRedraw) {
-					this.drawLoseBanner(a3, this.canvas.timeLeft);
+					this.drawLoseBanner(a3, this.game.timeLeft);
 					// The lose popup is drawn in full once, and needsRedraw is cleared only when a
 					// back buffer holds the result. Later frames only redraw the HUD over it.
-					if (this.canvas.buffer != null) {
+					if (this.game.buffer != null) {
 						GameThread.needsRedraw = false;
 					}
 
@@ -1953,15 +1953,15 @@ public final class MahjongScreen {
 					}
 
 					a3.setClip(10, GameConstants.bottomY - GameThread.smallFont.fontHeight, 40, GameConstants.screenHeight);
-					a3.drawImage(this.canvas.background, 0, 0, 0);
-					GameThread.smallFont.drawStringAligned(this.canvas.bufferGraphics, GameThread.strings.getString(64), 10, GameConstants.bottomY, 36);
-					GameThread.smallFont.drawStringAligned(this.canvas.bufferGraphics, GameThread.strings.getString(71), GameConstants.rightX, GameConstants.bottomY, 40);
+					a3.drawImage(this.game.background, 0, 0, 0);
+					GameThread.smallFont.drawStringAligned(this.game.bufferGraphics, GameThread.strings.getString(64), 10, GameConstants.bottomY, 36);
+					GameThread.smallFont.drawStringAligned(this.game.bufferGraphics, GameThread.strings.getString(71), GameConstants.rightX, GameConstants.bottomY, 40);
 					return;
 				}
-				this.canvas.drawHud(a3);
+				this.game.drawHud(a3);
 				return;
 			case 26:
-				a3.drawImage(this.canvas.background, 0, 0, 0);
+				a3.drawImage(this.game.background, 0, 0, 0);
 				this.drawWinBanner(a3);
 				if (GameConstants.screenHeight > 176) {
 					GameThread.bigFont.drawStringAligned(a3, GameThread.strings.getString(81), GameConstants.halfWidth, 45, 17);
@@ -1990,7 +1990,7 @@ public final class MahjongScreen {
 				}
 				return;
 			case 31:
-				a3.drawImage(this.canvas.background, 0, 0, 0);
+				a3.drawImage(this.game.background, 0, 0, 0);
 				a3.drawImage(this.menuLogo, 0, 0, 0);
 				GameThread.bigFont.drawString(a3, GameThread.strings.getString(14), 12, GameConstants.titleY);
 
@@ -2012,7 +2012,7 @@ public final class MahjongScreen {
 				GameThread.smallFont.drawStringAligned(a3, GameThread.strings.getString(61), GameConstants.rightX, GameConstants.bottomY, 40);
 				return;
 			case 32: {
-				a3.drawImage(this.canvas.background, 0, 0, 0);
+				a3.drawImage(this.game.background, 0, 0, 0);
 				a3.drawImage(this.menuLogo, 0, 0, 0);
 				GameThread.bigFont.drawStringAligned(a3, GameThread.strings.getString(113), GameConstants.titleX, GameConstants.titleY, 20);
 
@@ -2055,7 +2055,7 @@ public final class MahjongScreen {
 			case 55:
 			case 56:
 			case 57: {
-				a3.drawImage(this.canvas.background, 0, 0, 0);
+				a3.drawImage(this.game.background, 0, 0, 0);
 				a3.drawImage(this.menuLogo, 0, 0, 0);
 				if (this.screenState == 35) {
 					if (GameConstants.screenHeight > 160) {
@@ -2093,7 +2093,7 @@ public final class MahjongScreen {
 			case 44:
 			case 45:
 			case 46: {
-				a3.drawImage(this.canvas.background, 0, 0, 0);
+				a3.drawImage(this.game.background, 0, 0, 0);
 				a3.drawImage(this.menuLogo, 0, 0, 0);
 
 				for (int i1 = 0; i1 < this.messageLines.length; ++i1) {
@@ -2180,7 +2180,7 @@ public final class MahjongScreen {
 				++this.animTick;
 				if (this.animTick > 10) {
 					this.animTick = 0;
-					this.canvas.hasHint();
+					this.game.hasHint();
 					return;
 				}
 				break;
@@ -2193,29 +2193,29 @@ public final class MahjongScreen {
 					if (this.tutorialStep < 18) {
 						++this.tutorialStep;
 						if (this.tutorialActions[this.tutorialStep] == 1) {
-							this.canvas.sound.play(0);
-							this.canvas.selectCount = 1;
-							this.canvas.selection[0] = this.tutorialCells[this.tutorialStep][0];
-							this.canvas.selection[1] = this.tutorialCells[this.tutorialStep][1];
+							this.game.sound.play(0);
+							this.game.selectCount = 1;
+							this.game.selection[0] = this.tutorialCells[this.tutorialStep][0];
+							this.game.selection[1] = this.tutorialCells[this.tutorialStep][1];
 							return;
 						}
 
 						if (this.tutorialActions[this.tutorialStep] == 2) {
-							this.canvas.sound.play(1);
-							this.canvas.selectCount = 0;
+							this.game.sound.play(1);
+							this.game.selectCount = 0;
 							// Removing a pair marks the top layer of both stacks with -100 and
 							// lowers both heights by one. The selection must be read before
 							// selectCount reset matters, because the first tile comes from the
 							// earlier select step.
-							GameThread.tiles[this.canvas.selection[0]][this.canvas.selection[1]][GameThread.tiles[this.canvas.selection[0]][this.canvas.selection[1]][0]] = -100;
+							GameThread.tiles[this.game.selection[0]][this.game.selection[1]][GameThread.tiles[this.game.selection[0]][this.game.selection[1]][0]] = -100;
 							GameThread.tiles[this.tutorialCells[this.tutorialStep][0]][this.tutorialCells[this.tutorialStep][1]][GameThread.tiles[this.tutorialCells[this.tutorialStep][0]][this.tutorialCells[this.tutorialStep][1]][0]] = -100;
-							GameThread.tiles[this.canvas.selection[0]][this.canvas.selection[1]][0]--;
+							GameThread.tiles[this.game.selection[0]][this.game.selection[1]][0]--;
 							GameThread.tiles[this.tutorialCells[this.tutorialStep][0]][this.tutorialCells[this.tutorialStep][1]][0]--;
 							return;
 						}
 
 						if (this.tutorialActions[this.tutorialStep] == 3) {
-							this.canvas.sound.play(2);
+							this.game.sound.play(2);
 							return;
 						}
 						break;
@@ -2269,20 +2269,20 @@ public final class MahjongScreen {
 					++this.tutorialStep;
 					if (this.tutorialStep < 5) {
 						if (this.tutorialActions[this.tutorialStep] == 1) {
-							this.canvas.sound.play(0);
-							this.canvas.selectCount = 1;
-							this.canvas.selection[0] = this.tutorialCells[this.tutorialStep][0];
-							this.canvas.selection[1] = this.tutorialCells[this.tutorialStep][1];
+							this.game.sound.play(0);
+							this.game.selectCount = 1;
+							this.game.selection[0] = this.tutorialCells[this.tutorialStep][0];
+							this.game.selection[1] = this.tutorialCells[this.tutorialStep][1];
 							return;
 						}
 
 						if (this.tutorialActions[this.tutorialStep] == 2) {
-							this.canvas.sound.play(1);
-							this.canvas.selectCount = 0;
+							this.game.sound.play(1);
+							this.game.selectCount = 0;
 							this.tutorialTime += 4000;
-							GameThread.tiles[this.canvas.selection[0]][this.canvas.selection[1]][GameThread.tiles[this.canvas.selection[0]][this.canvas.selection[1]][0]] = -100;
+							GameThread.tiles[this.game.selection[0]][this.game.selection[1]][GameThread.tiles[this.game.selection[0]][this.game.selection[1]][0]] = -100;
 							GameThread.tiles[this.tutorialCells[this.tutorialStep][0]][this.tutorialCells[this.tutorialStep][1]][GameThread.tiles[this.tutorialCells[this.tutorialStep][0]][this.tutorialCells[this.tutorialStep][1]][0]] = -100;
-							GameThread.tiles[this.canvas.selection[0]][this.canvas.selection[1]][0]--;
+							GameThread.tiles[this.game.selection[0]][this.game.selection[1]][0]--;
 							GameThread.tiles[this.tutorialCells[this.tutorialStep][0]][this.tutorialCells[this.tutorialStep][1]][0]--;
 							return;
 						}
@@ -2301,7 +2301,7 @@ public final class MahjongScreen {
 					this.animTick = 0;
 					++this.tutorialStep;
 					if (this.tutorialStep == 1) {
-						this.canvas.hasHint();
+						this.game.hasHint();
 					}
 
 					if (this.tutorialStep == 2) {
@@ -2322,7 +2322,7 @@ public final class MahjongScreen {
 	}
 
 	public final void drawBoard(Graphics graphics) {
-		graphics.drawImage(this.canvas.background, 0, 0, 0);
+		graphics.drawImage(this.game.background, 0, 0, 0);
 		if (GameConstants.screenHeight > 160) {
 			GameThread.bigFont.drawStringAligned(graphics, new StringBuffer(String.valueOf(GameThread.strings.getString(68)))
 					.append("  ").append(this.tutorialPage + 1).append("/7").toString(), 10, 5, 20);
@@ -2338,13 +2338,13 @@ public final class MahjongScreen {
 					int highlight = 0;
 					// Only faces within tileKindCount are drawn. Negative entries and the -100
 					// markers are skipped.
-					if (tile >= 0 && tile < this.canvas.tileKindCount) {
+					if (tile >= 0 && tile < this.game.tileKindCount) {
 						if ((this.tutorialPage == 0 || this.tutorialPage == 6 && this.tutorialStep > 0 && this.tutorialStep < 4)
-								&& (this.canvas.hintX1 == col && this.canvas.hintY1 == row || this.canvas.hintX2 == col && this.canvas.hintY2 == row)) {
+								&& (this.game.hintX1 == col && this.game.hintY1 == row || this.game.hintX2 == col && this.game.hintY2 == row)) {
 							highlight = 1;
 						}
 
-						if ((this.tutorialPage == 1 || this.tutorialPage == 5) && this.canvas.selectCount > 0 && this.canvas.selection[0] == col && this.canvas.selection[1] == row) {
+						if ((this.tutorialPage == 1 || this.tutorialPage == 5) && this.game.selectCount > 0 && this.game.selection[0] == col && this.game.selection[1] == row) {
 							highlight = 1;
 						}
 
@@ -2494,7 +2494,7 @@ public final class MahjongScreen {
 	 * rankOffset + 1.
 	 */
 	public final void drawHighScores(Graphics graphics) {
-		graphics.drawImage(this.canvas.background, 0, 0, 0);
+		graphics.drawImage(this.game.background, 0, 0, 0);
 		if (GameConstants.screenHeight > 128) {
 			GameThread.bigFont.drawString(graphics, GameThread.strings.getString(29 + this.selectedSlot), 10, 9);
 		} else {
@@ -2616,7 +2616,7 @@ public final class MahjongScreen {
 	}
 
 	private void drawWinFrame(Graphics graphics) {
-		graphics.drawImage(this.canvas.background, 0, 0, 0);
+		graphics.drawImage(this.game.background, 0, 0, 0);
 		this.drawWinBanner(graphics);
 		graphics.drawImage(this.winUp, GameConstants.halfWidth + 2, GameConstants.winBannerY + GameConstants.winUpOffset, 17);
 		graphics.drawImage(this.winText, GameConstants.halfWidth, GameConstants.winBannerY + GameConstants.winTextOffset, 17);
@@ -2696,7 +2696,7 @@ public final class MahjongScreen {
 	 * and grey tiles.
 	 */
 	public final void drawSlotScreen(int slot, Graphics graphics) {
-		graphics.drawImage(this.canvas.background, 0, 0, 0);
+		graphics.drawImage(this.game.background, 0, 0, 0);
 		int titleY;
 		int nameY;
 		int tilesY;
@@ -2814,19 +2814,19 @@ public final class MahjongScreen {
 			// A registration made to save a win carries that result into the new account as its
 			// first game.
 			if (this.returnState == 36) {
-				this.players[1].slotValues[this.selectedSlot] = this.canvas.timeLeft;
+				this.players[1].slotValues[this.selectedSlot] = this.game.timeLeft;
 				this.players[1].slotFlags[this.selectedSlot] = false;
 				this.players[1].gamesPlayed = 1;
 				this.players[1].gamesWon = 1;
-				this.players[1].bestResult = this.canvas.timeLeft;
-				this.players[1].averageResult = this.canvas.timeLeft;
+				this.players[1].bestResult = this.game.timeLeft;
+				this.players[1].averageResult = this.game.timeLeft;
 				Calendar calendar = Calendar.getInstance();
 				this.players[1].day = calendar.get(Calendar.DAY_OF_MONTH);
 				this.players[1].month = calendar.get(Calendar.MONTH) + 1;
 				this.players[1].year = calendar.get(Calendar.YEAR);
 			}
 
-			this.canvas.persistData(false);
+			this.game.persistData(false);
 			this.currentPlayer = 1;
 			this.enterScreen(41, 0);
 			if (RankClient.aborted) {
@@ -2916,19 +2916,19 @@ public final class MahjongScreen {
 			}
 
 			if (this.returnState == 36) {
-				this.players[1].slotValues[this.selectedSlot] = this.canvas.timeLeft;
+				this.players[1].slotValues[this.selectedSlot] = this.game.timeLeft;
 				this.players[1].slotFlags[this.selectedSlot] = false;
 				this.players[1].gamesPlayed = 1;
 				this.players[1].gamesWon = 1;
-				this.players[1].bestResult = this.canvas.timeLeft;
-				this.players[1].averageResult = this.canvas.timeLeft;
+				this.players[1].bestResult = this.game.timeLeft;
+				this.players[1].averageResult = this.game.timeLeft;
 				Calendar calendar = Calendar.getInstance();
 				this.players[1].day = calendar.get(Calendar.DAY_OF_MONTH);
 				this.players[1].month = calendar.get(Calendar.MONTH) + 1;
 				this.players[1].year = calendar.get(Calendar.YEAR);
 			}
 
-			this.canvas.persistData(false);
+			this.game.persistData(false);
 			this.currentPlayer = 1;
 			this.enterScreen(42, 0);
 			return;
@@ -2956,7 +2956,7 @@ public final class MahjongScreen {
 
 		if (max >= 0) {
 			this.players[1].slotFlags[this.selectedSlot] = true;
-			this.canvas.persistData(false);
+			this.game.persistData(false);
 			if (this.returnState != 3) {
 				this.returnState = 22;
 				this.enterScreen(54, 0);
@@ -3004,7 +3004,7 @@ public final class MahjongScreen {
 	public final void drawConnecting(Graphics object) {
 		try {
 			object.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-			object.drawImage(this.canvas.background, 0, 0, 0);
+			object.drawImage(this.game.background, 0, 0, 0);
 			object.drawImage(this.menuLogo, 0, 0, 0);
 			++this.connectFrame;
 			if (this.connectFrame >= 16) {
