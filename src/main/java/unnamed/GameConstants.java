@@ -195,8 +195,7 @@ public final class GameConstants {
 
         // Only heights 116, 128, 160, 176 and 204 get tuned values. Any other height keeps the
         // values already assigned, starting from the defaults built for 208.
-        int height_case = screenHeight;
-        if (height_case == 160 || height_case == 176) {
+        if (screenHeight == 160 || screenHeight == 176) {
             if (screenHeight == 176) {
                 tutorialTextY = 100;
                 boardY = 32;
@@ -256,10 +255,10 @@ public final class GameConstants {
             // first in this branch.
             iconY = buttonsY - 3;
             miniBoardY = 56;
-        } else if (height_case == 204) {
+        } else if (screenHeight == 204) {
             visibleRows = 5;
             maxPlayers = 3;
-        } else if (height_case == 128 || height_case == 116) {
+        } else if (screenHeight == 128 || screenHeight == 116) {
             if (screenHeight == 116) {
                 menuSpacing = 9;
                 tutorialTextY = 70;
@@ -358,7 +357,7 @@ public final class GameConstants {
         // For example, the defaults give 30 + 4 + 2 = 36, and height 176 gives 22 + 3 + 2 = 27.
         // The byte cast assumes the sum stays below 128.
         tutorialClockY = (byte) (barY + lineGap + 2);
-        if (height_case != 128 && height_case != 116) {
+        if (screenHeight != 128 && screenHeight != 116) {
             logoY = titleY;
         }
     }

@@ -631,7 +631,6 @@ public final class GameThread implements Runnable {
 			return -1;
 		}
 
-		int unusedIndex = 0;
 		byte top;
 		if ((top = tiles[col][row][0]) < 1) {
 			return -1;
@@ -807,8 +806,6 @@ public final class GameThread implements Runnable {
 							return;
 						}
 
-						int unusedA = 0;
-						int unusedB = 0;
 						// Both top indices are read before either cell changes; selection and
 						// cursor are always different cells at this point.
 						byte firstTop = tiles[selection[0]][selection[1]][0];
@@ -965,7 +962,6 @@ public final class GameThread implements Runnable {
 		int best = -1;
 		int bestCol = 0;
 		int bestRow = 0;
-		int unusedCounter = 0;
 		while (true) {
 			for (int row = lo; row <= hi; row++) {
 				int col = cursorX + direction * step;
@@ -978,7 +974,6 @@ public final class GameThread implements Runnable {
 				int wrapped = wrapColumn(col);
 				int tile;
 				if ((tile = tileAt(wrapped, rowValue)) >= 0 && tile < 42) {
-					int unusedScore = 0;
 					int dist = (rowValue - cursorY) * (rowValue - cursorY) + step * step + penalty;
 					if (best == -1 || (direction > 0 && (sameDirection ? best >= dist : best > dist)) || (direction < 0 && (sameDirection ? best > dist : best >= dist))) {
 						best = dist;
@@ -1028,7 +1023,6 @@ public final class GameThread implements Runnable {
 		int best = -1;
 		int bestCol = 0;
 		int bestRow = 0;
-		int unusedCounter = 0;
 		while (true) {
 			for (int col = lo; col <= hi; col++) {
 				int column = col;
@@ -1041,7 +1035,6 @@ public final class GameThread implements Runnable {
 				int wrappedRow = wrapRow(row);
 				int tile;
 				if ((tile = tileAt(column, wrappedRow)) >= 0 && tile < 42) {
-					int unusedScore = 0;
 					int dist = (column - cursorX) * (column - cursorX) + step * step + penalty;
 					if (best == -1 || (direction > 0 && (sameDirection ? best > dist : best >= dist)) || (direction < 0 && (sameDirection ? best >= dist : best > dist))) {
 						best = dist;
@@ -1114,7 +1107,6 @@ public final class GameThread implements Runnable {
 		}
 
 		int radius = 2;
-		int unusedCounter = 0;
 		nextX = 0;
 		nextY = 0;
 		for (; radius < columnCount * 2; radius++) {
@@ -1133,7 +1125,6 @@ public final class GameThread implements Runnable {
 
 				int tileHere;
 				if ((tileHere = tileAt(nextX, nextY)) >= 0 && tileHere < 42) {
-					int unusedScore = 0;
 					int score = step * step + (radius - step) * (radius - step);
 					if (bestScore == -1 || bestScore > score) {
 						bestScore = score;
@@ -1221,7 +1212,6 @@ public final class GameThread implements Runnable {
 			int y = cursorY + dirY * k;
 			int tile;
 			if ((tile = tileAt(x, y)) >= 0 && tile < 42) {
-				int unusedScore = 0;
 				int score = k * k + (radius - k) * (radius - k);
 				if (best == -1 || best > score) {
 					best = score;
@@ -1240,7 +1230,6 @@ public final class GameThread implements Runnable {
 	 */
 	public final void moveToFirstFree() {
 		for (int radius = 1; radius <= 2 * columnCount; radius++) {
-			int unusedCounter = 0;
 			int best = -1;
 			bestX = 0;
 			bestY = 0;
@@ -1248,8 +1237,7 @@ public final class GameThread implements Runnable {
 			best = findNearestTile(best, -1, 1, radius);
 			best = findNearestTile(best, 1, -1, radius);
 			best = findNearestTile(best, 1, 1, radius);
-			int found;
-			if ((found = best) > -1) {
+			if (best > -1) {
 				cursorX = bestX;
 				cursorY = bestY;
 				return;
@@ -1265,11 +1253,6 @@ public final class GameThread implements Runnable {
 		if (needsRedraw || needsRestore) {
 			needsRedraw = false;
 			bufferGraphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-			int unusedA = 0;
-			int unusedB = 0;
-			int unusedC = 0;
-			int unusedD = 0;
-
 			for (int row = 0; row < 5; ++row) {
 				for (int col = 0; col < 8; ++col) {
 					for (int layer = 1; layer < 5; ++layer) {
@@ -1457,10 +1440,6 @@ public final class GameThread implements Runnable {
 	}
 
 	private void drawTileSlots(Graphics graphics) {
-		int unusedA = 0;
-		int unusedB = 0;
-		int unusedC = 0;
-
 		for (int row = 0; row < 5; ++row) {
 			for (int col = 0; col < 8; ++col) {
 				for (int layer = 1; layer < 5; ++layer) {
@@ -1674,7 +1653,6 @@ public final class GameThread implements Runnable {
 	 */
 	public final void persistData(boolean load) {
 		RecordStore rs = null;
-		Object unused = null;
 		ByteArrayInputStream bais = null;
 		DataInputStream dis = null;
 		ByteArrayOutputStream baos = null;
