@@ -266,12 +266,12 @@ public final class GameThread implements Runnable {
 
 									controller.splashSkipped = false;
 								} else if (controller.screenState == 22) {
-									if (controller.flags > 0) {
-										controller.flags--;
+									if (controller.leftArrowFlag > 0) {
+										controller.leftArrowFlag--;
 									}
 
-									if (controller.flag > 0) {
-										controller.flag--;
+									if (controller.rightArrowFlag > 0) {
+										controller.rightArrowFlag--;
 									}
 								} else if (controller.screenState == 19) {
 									controller.cursorBlink++;

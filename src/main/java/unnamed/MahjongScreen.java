@@ -57,8 +57,8 @@ public final class MahjongScreen {
 	public Image loseText;
 	public Image losePartUp;
 	public Image losePartDown;
-	public byte flags;
-	public byte flag;
+	public byte leftArrowFlag;
+	public byte rightArrowFlag;
 	public int playerCount;
 	public int deleteIndex;
 	public PlayerData[] players;
@@ -124,8 +124,8 @@ public final class MahjongScreen {
 		this.loseText = null;
 		this.losePartUp = null;
 		this.losePartDown = null;
-		this.flags = 0;
-		this.flag = 0;
+		this.leftArrowFlag = 0;
+		this.rightArrowFlag = 0;
 		this.playerCount = 1;
 		this.deleteIndex = 0;
 		this.players = new PlayerData[GameConstants.maxPlayers + 1];
@@ -509,8 +509,8 @@ public final class MahjongScreen {
 			case 26:
 				this.game.busy = true;
 				this.menuItems = GameThread.strings.getStrings(29, 16);
-				this.flags = 0;
-				this.flag = 0;
+				this.leftArrowFlag = 0;
+				this.rightArrowFlag = 0;
 				this.cursorY = option;
 				// loadLevel fills the shared tile grid from the level file. busy brackets the load
 				// so the game thread can avoid that grid meanwhile.
@@ -1305,13 +1305,13 @@ public final class MahjongScreen {
 					if (this.screenState == 22) {
 						if (keyCode != 52 && keyCode != 2) {
 							// On the level picker, left and right change the level and reload its
-							// preview. flag and flags mark which arrow was pressed for the arrow
+							// preview. The two arrow flags mark which arrow was pressed for the arrow
 							// offset in drawSlotScreen.
 							if (keyCode != 54 && keyCode != 5 || this.cursorY >= 15) {
 								break;
 							}
 
-							this.flag = 3;
+							this.rightArrowFlag = 3;
 							++this.cursorY;
 							this.selectedSlot = this.cursorY;
 							this.loadLevel(this.selectedSlot);
@@ -1322,7 +1322,7 @@ public final class MahjongScreen {
 							--this.cursorY;
 							this.selectedSlot = this.cursorY;
 							this.loadLevel(this.selectedSlot);
-							this.flags = 3;
+							this.leftArrowFlag = 3;
 							return;
 						}
 						break;
@@ -2747,7 +2747,7 @@ public final class MahjongScreen {
 		// the arrow image holds the left arrow in its left half and the right arrow in its right half
 		int halfArrow = this.arrow.getWidth() >> 1;
 		if (this.cursorY > 0) {
-			int x = 13 - (this.flags > 0 ? 2 : 0);
+			int x = 13 - (this.leftArrowFlag > 0 ? 2 : 0);
 			graphics.setClip(x, GameConstants.screenHeight >= 160 ? 90 : 45, halfArrow, 32);
 			graphics.drawImage(this.arrow, x, GameConstants.screenHeight >= 160 ? 90 : 45, 0);
 		}
@@ -2755,9 +2755,9 @@ public final class MahjongScreen {
 		if (this.cursorY < 15) {
 			int x;
 			if (GameConstants.screenWidth > 160) {
-				x = 155 + (this.flag > 0 ? 2 : 0);
+				x = 155 + (this.rightArrowFlag > 0 ? 2 : 0);
 			} else {
-				x = GameConstants.screenWidth - 17 + (this.flag > 0 ? 2 : 0);
+				x = GameConstants.screenWidth - 17 + (this.rightArrowFlag > 0 ? 2 : 0);
 			}
 
 			graphics.setClip(x, GameConstants.screenHeight >= 160 ? 90 : 45, halfArrow, 32);
