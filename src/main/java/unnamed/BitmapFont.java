@@ -192,7 +192,7 @@ public final class BitmapFont {
     public final static void initCrcTable() {
         long c;
         for (int n = 0; n < 256; n++) {
-            c = (long) n;
+            c = n;
             for (int k = 0; k < 8; k++) {
                 if ((c & 1L) == 1L) {
                     c = 0xEDB88320L ^ (c >> 1);

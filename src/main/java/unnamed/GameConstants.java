@@ -184,7 +184,7 @@ public final class GameConstants {
             infoY = 42;
             tableX = 5;
             slotTileDepth = 2;
-            lockedOffsetX = (byte) -10;
+            lockedOffsetX = -10;
             iconX = halfWidth;
             iconAnchor = 33;
             keyGap = 3;
@@ -203,7 +203,7 @@ public final class GameConstants {
                 nameFieldY = 81;
                 passwordFieldY = 104;
                 titleY = baseY + 6;
-                slotInfoOffsetY = (byte) -35;
+                slotInfoOffsetY = -35;
                 modeMenuY = 65;
                 modeMenuSpacing = 46;
                 messageTextY = baseY + 5;
@@ -217,7 +217,7 @@ public final class GameConstants {
                 nameFieldY = 71;
                 passwordFieldY = 94;
                 titleY = baseY + 1;
-                slotInfoOffsetY = (byte) -45;
+                slotInfoOffsetY = -45;
                 modeMenuY = 53;
                 modeMenuSpacing = 41;
                 messageTextY = baseY + 10;
@@ -271,7 +271,7 @@ public final class GameConstants {
                 buttonsY = screenHeight - 26;
                 messageTextY = baseY + 4;
                 barX = 35;
-                slotInfoOffsetY = (byte) -82;
+                slotInfoOffsetY = -82;
                 modeMenuY = 45;
                 modeMenuSpacing = 30;
             } else {
@@ -286,7 +286,7 @@ public final class GameConstants {
                 slotBoardY = 37;
                 messageTextY = baseY + 8;
                 barX = 45;
-                slotInfoOffsetY = (byte) -74;
+                slotInfoOffsetY = -74;
                 modeMenuY = 51;
                 modeMenuSpacing = 32;
             }

@@ -6,7 +6,6 @@ import java.util.Calendar;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import phone.MahJong;
 
@@ -224,8 +223,8 @@ public final class MahjongScreen {
 	 */
 	private RankClient getOnlineSession() {
 		if (this.onlineSession == null) {
-			String url = ((MIDlet) this.midlet.app).getAppProperty("Gamarama-URL");
-			String gameId = ((MIDlet) this.midlet.app).getAppProperty("Gamarama-GameID");
+			String url = this.midlet.app.getAppProperty("Gamarama-URL");
+			String gameId = this.midlet.app.getAppProperty("Gamarama-GameID");
 			if (url == null) {
 				url = GameConstants.gamaramaUrl;
 			}
@@ -489,7 +488,7 @@ public final class MahjongScreen {
 				this.tutorialTime = 20500;
 				return;
 			case 7:
-				this.menuItems = GameThread.strings.getWrappedArgs(28, new String[] {((MIDlet) this.midlet.app).getAppProperty("MIDlet-Version")}, GameThread.smallFont, GameConstants.screenWidth - 20);
+				this.menuItems = GameThread.strings.getWrappedArgs(28, new String[] {this.midlet.app.getAppProperty("MIDlet-Version")}, GameThread.smallFont, GameConstants.screenWidth - 20);
 				return;
 			case 18:
 				this.menuItems = new String[this.playerCount - 1];

@@ -9,7 +9,6 @@ import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public final class RankClient implements Runnable
 {
@@ -138,7 +137,7 @@ public final class RankClient implements Runnable
                     busy = false;
                     listener.onScoresLoaded(0,results);
                 }
-                catch (Exception ex){ busy = false; listener.onScoresLoaded(errorCode,(KeyValue[])null); }
+                catch (Exception ex){ busy = false; listener.onScoresLoaded(errorCode,null); }
                 finally{ values = null; this.status = null; listener.releaseOnline(); }
                 break;
                 
@@ -340,7 +339,7 @@ public final class RankClient implements Runnable
         try
         {
             if (aborted) return null;
-            input = ((InputConnection)connection).openInputStream();
+            input = connection.openInputStream();
             byte c;
             while(true)
             {
