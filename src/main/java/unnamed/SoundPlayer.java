@@ -68,8 +68,8 @@ public final class SoundPlayer {
         try {
             if (p != null) {
                 p.stop();
-                // 400 is Player.STARTED; waits until stop has taken effect before closing.
-                while (p.getState() == 400) {
+                // Waits until stop has taken effect before closing.
+                while (p.getState() == Player.STARTED) {
                     try {
                         Thread.sleep(5);
                     } catch (Exception e) {
@@ -90,7 +90,7 @@ public final class SoundPlayer {
     }
 
     public final boolean isPlaying() {
-        if (p != null && p.getState() == 400) {
+        if (p != null && p.getState() == Player.STARTED) {
             return true;
         }
         return false;
