@@ -734,7 +734,7 @@ public final class MahjongScreen {
 							this.enterScreen(2, 2);
 							break;
 						case 55:
-							this.continueAfterUpload();
+							this.returnFromRequest();
 							break;
 						default:
 							break;
@@ -1109,7 +1109,7 @@ public final class MahjongScreen {
 									break;
 							}
 						} else {
-							this.continueAfterUpload();
+							this.returnFromRequest();
 						}
 						break;
 					default:
@@ -1508,7 +1508,7 @@ public final class MahjongScreen {
 					// Aborting first sets the aborted flag, so callbacks from the in-flight
 					// request return without changing screens.
 					this.cancelOnline();
-					this.continueAfterUpload();
+					this.returnFromRequest();
 					this.game.clearKeyState(0);
 					return;
 				}
@@ -2787,7 +2787,7 @@ public final class MahjongScreen {
 	 * and moves any guest game to it unless called from player selection. Rank -3 retries as a
 	 * login, and anything else shows the error screen.
 	 */
-	public final void addResult(int rank, String name, String authuid) {
+	public final void onRegistered(int rank, String name, String authuid) {
 		if (RankClient.aborted) {
 			return;
 		}
@@ -2853,7 +2853,7 @@ public final class MahjongScreen {
 	 * Login result. A matching stored account moves to index 1; otherwise the account is added as
 	 * new. Code -5 shows screen 56 and other failures show the error screen.
 	 */
-	public final void insertResult(int idx, String name, String authuid) {
+	public final void onLoggedIn(int idx, String name, String authuid) {
 		if (RankClient.aborted) {
 			return;
 		}
@@ -3081,7 +3081,7 @@ public final class MahjongScreen {
 	 * Where to go after a cancel or failed request, based on pendingRequest. Registration and
 	 * login return to the screen that opened the form.
 	 */
-	public final void continueAfterUpload() {
+	public final void returnFromRequest() {
 		if (this.pendingRequest != 50 && this.pendingRequest != 51) {
 			if (this.pendingRequest == 52) {
 				this.enterScreen(22, this.selectedSlot);

@@ -85,14 +85,14 @@ public final class RankClient implements Runnable
                     catch(NumberFormatException ex){fail((byte)-104); }
                     busy = false;
                     
-                    if (action == 1) listener.addResult(id,nickname,password);
-                    else listener.insertResult(id,nickname,password);
+                    if (action == 1) listener.onRegistered(id,nickname,password);
+                    else listener.onLoggedIn(id,nickname,password);
                 }
                 catch (Exception ex)
                 {
                     busy = false;
-                    if (action == 1) listener.addResult(errorCode,nickname,password);
-                    else listener.insertResult(errorCode,nickname,password);
+                    if (action == 1) listener.onRegistered(errorCode,nickname,password);
+                    else listener.onLoggedIn(errorCode,nickname,password);
                 }
                 finally{ values = null; this.status = null; listener.releaseOnline(); }
                 break;
