@@ -151,7 +151,7 @@ public final class GameConstants {
         screenHeight = height;
         halfWidth = screenWidth >> 1;
 
-        rightX = screenWidth - 0xA;
+        rightX = screenWidth - 10;
         bottomY = screenHeight - 5;
         // On screens taller than 160 the lower limit sits 5 pixels above the bottom; on shorter
         // ones it sits only 3 pixels above, to save space.
@@ -162,7 +162,7 @@ public final class GameConstants {
         }
 
         scrollbarBottom = screenHeight - 22;
-        scrollbarX = screenWidth - 0x0A;
+        scrollbarX = screenWidth - 10;
         innerWidth = screenWidth - 2 * 10;
         innerHeight = screenHeight - 2 * 10;
         // Always 10, since innerWidth is the width minus twice 10 (176 gives 156 and a margin of
